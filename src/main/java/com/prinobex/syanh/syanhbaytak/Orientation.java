@@ -1,0 +1,8 @@
+package com.prinobex.syanh.syanhbaytak;
+
+/**
+ * Layout axis with two values: vertical or horizontal.
+ */
+public enum Orientation {
+    VERTICAL, HORIZONTAL
+}
