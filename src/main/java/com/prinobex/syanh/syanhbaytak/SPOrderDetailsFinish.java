@@ -136,7 +136,7 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
                 // Forward navigation uses the plain animation pair in RTL and the "_back" pair
                 // otherwise; the back paths below use the opposite pairing, so the screens slide
                 // in mirrored directions per layout direction.
-                if (configuration.getLayoutDirection()==configuration.LAYOUTDIRECTION_RTL){
+                if (configuration.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL){
                     overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                 }else{
                     overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
@@ -157,7 +157,7 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
                 startActivity(intent);
                 // Same direction rule as the evaluation button: plain pair in RTL, "_back" pair
                 // otherwise.
-                if (configuration.getLayoutDirection()==configuration.LAYOUTDIRECTION_RTL){
+                if (configuration.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL){
                     overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                 }else{
                     overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
@@ -183,7 +183,7 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
 
                 // Called after finish() so this animation replaces the default close transition;
                 // the pairing is the reverse of the forward navigation.
-                if (configuration.getLayoutDirection()==configuration.LAYOUTDIRECTION_RTL){
+                if (configuration.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL){
                     overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
                 }else{
                     overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -203,7 +203,7 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
         super.onBackPressed();
         Configuration configuration=getResources().getConfiguration();
 
-        if (configuration.getLayoutDirection()==configuration.LAYOUTDIRECTION_RTL){
+        if (configuration.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL){
             overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
         }else{
             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -316,7 +316,7 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
 
                                     // RTL layouts read the "_ar" fields and others the "_en"
                                     // fields; the same choice is made for sub-service names below.
-                                    if (getResources().getConfiguration().getLayoutDirection() == getResources().getConfiguration().LAYOUTDIRECTION_RTL) {
+                                    if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                                         region.setText(do1.get("regionName_ar").toString());
                                         serviceName.setText(do1.get("serviceName_ar").toString());
                                     } else {
@@ -363,7 +363,7 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
                                                                                     if (!doc.exists()) {
                                                                                         showProgress(false);
                                                                                     } else {
-                                                                                        if (getResources().getConfiguration().getLayoutDirection() == getResources().getConfiguration().LAYOUTDIRECTION_RTL) {
+                                                                                        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                                                                                             // The first name is set without a leading newline;
                                                                                             // later ones are joined with "\n".
                                                                                             if (service_Type.getText().equals("")) {

@@ -1,0 +1,8 @@
+package com.prinobex.syanh.syanhbaytak;
+
+/**
+ * State of a timeline step: the current one, one still to come, or one done.
+ */
+public enum OrderStatus {
+    ACTIVE, INACTIVE, COMPLETED
+}
