@@ -32,7 +32,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Tab listing the favourite offers on one order. Each row joins the offer with its provider's
+ * Tab listing the offers on one order, only the favourite ones when the "fav" argument is true
+ * (Client_PageAdapter_offers sets it). Each row joins the offer with its provider's
  * name, the order's orderTime and an evaluation averaged from the provider's orders in status "2".
  */
 public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
@@ -244,9 +245,9 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
         }
     }
     /**
-     * Loads the favourite offers (fav "yes", offerStatus "0") for the order named in the intent.
-     * Each offer row gets the provider's name, the order's orderTime and an evaluation. Progress
-     * is shown with the dialog.
+     * Loads the offers (offerStatus "0"; fav "yes" when the "fav" argument is true) for the order
+     * named in the intent. Each offer row gets the provider's name, the order's orderTime and an
+     * evaluation. Progress is shown with the dialog.
      */
     void fillData()
     {
@@ -273,10 +274,10 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
             // be stored as "0" and fav as "yes". Equality filters combined with orderBy on a
             // different field need a composite Firestore index, or the query fails and lands in
             // the error branch.
-            FirebaseFirestore.getInstance().collection("offers").whereEqualTo("orderNum",getActivity().getIntent().getStringExtra("order_num").toString())
-                    .whereEqualTo("offerStatus","0")
-                    .whereEqualTo("fav","yes")
-                    .orderBy("offerTime", Query.Direction.DESCENDING)
+            Query query = FirebaseFirestore.getInstance().collection("offers").whereEqualTo("orderNum",getActivity().getIntent().getStringExtra("order_num").toString())
+                    .whereEqualTo("offerStatus","0");
+            if (getArguments().getBoolean("fav")) query = query.whereEqualTo("fav","yes");
+            query.orderBy("offerTime", Query.Direction.DESCENDING)
                     .get()
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
                     {
@@ -607,10 +608,10 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
             // Same query as fillData, with the same needs: an "order_num" intent extra,
             // string-typed field values, and a composite index for the equality filters plus
             // orderBy.
-            FirebaseFirestore.getInstance().collection("offers").whereEqualTo("orderNum",getActivity().getIntent().getStringExtra("order_num").toString())
-                    .whereEqualTo("offerStatus","0")
-                    .whereEqualTo("fav","yes")
-                    .orderBy("offerTime", Query.Direction.DESCENDING)
+            Query query = FirebaseFirestore.getInstance().collection("offers").whereEqualTo("orderNum",getActivity().getIntent().getStringExtra("order_num").toString())
+                    .whereEqualTo("offerStatus","0");
+            if (getArguments().getBoolean("fav")) query = query.whereEqualTo("fav","yes");
+            query.orderBy("offerTime", Query.Direction.DESCENDING)
                     .get()
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>()
                     {
