@@ -224,6 +224,7 @@ public class Client_forgot_password extends AppCompatActivity {
                                 // a userEmail field, or toString throws.
                                 DocumentSnapshot s = snapshot.getDocuments().get(0);
                                 final String user_email = s.get("userEmail").toString();
+                                send_reset(user_email);
                             }
                         } else {
                             showProgress(false);
@@ -243,6 +244,12 @@ public class Client_forgot_password extends AppCompatActivity {
                 });
             }
             else {
+                send_reset(email);
+            }
+        }
+    }
+
+    void send_reset(String email) {
                 // Uses the auth instance of the "secondary" app, the same one held in mAuth.
                 FirebaseAuth.getInstance(app).sendPasswordResetEmail(email)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -292,9 +299,6 @@ public class Client_forgot_password extends AppCompatActivity {
                                 }
                             }
                         });
-            }
-        }
-
     }
 
     /**
