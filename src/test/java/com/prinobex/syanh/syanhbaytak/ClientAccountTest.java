@@ -36,9 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 8: the client's account (register, log in, reset the password) and the client home. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +46,6 @@ public class ClientAccountTest {
     public void reset() {
         App.frag_client = 0;
         App.frag_sp = 0;
-        // The token waits (AsyncTask) run at once on the main thread, so a busy machine can't outlast idle().
-        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
     @Test

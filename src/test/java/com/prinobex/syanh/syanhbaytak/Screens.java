@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives the app's screens in Robolectric as a user would. */
 final class Screens {
@@ -23,6 +25,7 @@ final class Screens {
 
     /** Runs the main looper until the app and its background work (stand-in tasks, AsyncTasks) are quiet. */
     static void idle() {
+        inline();
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -33,6 +36,11 @@ final class Screens {
             }
             quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
+    }
+
+    /** AsyncTasks (the token waits) run at once on the main thread, so a busy machine can't outlast idle(). */
+    private static void inline() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
     }
 
     /** Starts the app as the launcher does and follows it to the screen it lands on. */
@@ -46,6 +54,7 @@ final class Screens {
     static Activity open(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            inline();
             Activity a = Robolectric.buildActivity(cls, intent).setup().get();
             idle();
             return a;
