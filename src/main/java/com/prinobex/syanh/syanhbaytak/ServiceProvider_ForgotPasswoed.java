@@ -182,7 +182,7 @@ public class ServiceProvider_ForgotPasswoed extends AppCompatActivity {
         if (cancel) {
             focusView.requestFocus();
         } else {
-            reset_firebase();
+            reset_firebase(email);
         }
     }
     /**
@@ -195,7 +195,7 @@ public class ServiceProvider_ForgotPasswoed extends AppCompatActivity {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    void reset_firebase (){
+    void reset_firebase (final String email){
 
         if (!isNetworkAvailable(getApplicationContext()))
         {
@@ -203,8 +203,6 @@ public class ServiceProvider_ForgotPasswoed extends AppCompatActivity {
         }
         else {
             showProgress(true);
-            final String email;
-            email = edit_email.getText().toString();
             // An 8-digit entry gets "00974" prepended so both accepted forms query the same
             // 13-digit value. For example, "12345678" becomes "0097412345678". ph stays empty only
             // for lengths that check_fields has already rejected.
@@ -235,6 +233,7 @@ public class ServiceProvider_ForgotPasswoed extends AppCompatActivity {
                                         // one is read.
                                         DocumentSnapshot doc = dbResult.getDocuments().get(0);
                                         final String userEmail = doc.get("userEmail").toString();
+                                        reset_firebase(userEmail);
                                     }
                                 }else {
                                     showProgress(false);
