@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -82,7 +83,7 @@ public class ProviderAccountTest {
 
     @Test
     public void chooseScreensRefuseAnEmptyPick() {
-        Activity register = Screens.open(new android.content.Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Register.class));
+        Activity register = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Register.class));
         Screens.click(register, R.id.regions);
         Activity regions = Screens.next(register);
         Screens.click(regions, R.id.save_regions);
@@ -97,14 +98,14 @@ public class ProviderAccountTest {
 
     @Test
     public void registerRefusesMissingAndBadFields() {
-        Activity register = Screens.open(new android.content.Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Register.class));
+        Activity register = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Register.class));
         Screens.click(register, R.id.but_sign_up);
         assertEquals("Please select regions", error(register, R.id.reg_til));
         assertEquals("Please select services", error(register, R.id.ser_til));
-        assertEquals(register.getString(R.string.error_field_required_name), error(register, R.id.fn_til));
-        assertEquals(register.getString(R.string.error_field_required_phone), error(register, R.id.ph_til));
-        assertEquals(register.getString(R.string.error_field_required_email), error(register, R.id.em_til));
-        assertEquals(register.getString(R.string.error_field_required_pass), error(register, R.id.pas_til));
+        assertEquals("Name is required", error(register, R.id.fn_til));
+        assertEquals("Phone number is required", error(register, R.id.ph_til));
+        assertEquals("This field is required", error(register, R.id.em_til));
+        assertEquals("Password is required", error(register, R.id.pas_til));
 
         pick(register, R.id.regions, 3);
         pick(register, R.id.services, 0);
@@ -115,10 +116,10 @@ public class ProviderAccountTest {
         Screens.click(register, R.id.but_sign_up);
         assertNull(error(register, R.id.reg_til));
         assertNull(error(register, R.id.ser_til));
-        assertEquals(register.getString(R.string.error_invalid_name), error(register, R.id.fn_til));
-        assertEquals(register.getString(R.string.error_invalid_phone), error(register, R.id.ph_til));
-        assertEquals(register.getString(R.string.error_invalid_email), error(register, R.id.em_til));
-        assertEquals(register.getString(R.string.error_invalid_password), error(register, R.id.pas_til));
+        assertEquals("Invalid name", error(register, R.id.fn_til));
+        assertEquals("Invalid phone number", error(register, R.id.ph_til));
+        assertEquals("Invalid email address", error(register, R.id.em_til));
+        assertEquals("Password must be at least 6 characters", error(register, R.id.pas_til));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
@@ -130,7 +131,7 @@ public class ProviderAccountTest {
         taken.put("userPhone", "0097455123456");
         db().batch().set(db().collection("users").document("u1"), taken).commit();
         Screens.idle();
-        Activity register = Screens.open(new android.content.Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Register.class));
+        Activity register = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Register.class));
         pick(register, R.id.regions, 3);
         pick(register, R.id.services, 0);
         Screens.type(register, R.id.full_name, "Ali Hassan");
@@ -166,7 +167,7 @@ public class ProviderAccountTest {
 
         FirebaseAuth.getInstance().signOut();
         tokenTo(uid, "no");
-        login = Screens.open(new android.content.Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Login.class));
+        login = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Login.class));
         Screens.type(login, R.id.email, "55123456");
         Screens.type(login, R.id.password, "secret1");
         Screens.click(login, R.id.but_login);
@@ -226,7 +227,7 @@ public class ProviderAccountTest {
     }
 
     /** Opens the app from the launcher in English and goes to the provider's login. */
-    static Activity providerLogin() {
+    private static Activity providerLogin() {
         Activity a = Screens.launch();
         Screens.click(a, R.id.but_en);
         a = Screens.land(a);
