@@ -238,12 +238,12 @@ public class ServiceProvider_Track_Order extends AppCompatActivity {
                 boolean cancel = false;
                 // Both the time and the date are required.
                 if (TextUtils.isEmpty(displayCurrentTime.getText().toString())) {
-                    displayCurrentTime.setError(getString(R.string.error_field_required_regions));
+                    displayCurrentTime.setError(getString(R.string.error_field_required_visit_time));
                     focusView = displayCurrentTime;
                     cancel = true;
                 }
                 if (TextUtils.isEmpty(displayCurrentDate.getText().toString())) {
-                    displayCurrentDate.setError(getString(R.string.error_field_required_services));
+                    displayCurrentDate.setError(getString(R.string.error_field_required_visit_date));
                     focusView = displayCurrentDate;
                     cancel = true;
                 }
