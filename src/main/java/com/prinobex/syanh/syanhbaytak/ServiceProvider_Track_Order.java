@@ -382,6 +382,8 @@ public class ServiceProvider_Track_Order extends AppCompatActivity {
                                                 builder.setCancelable(false);
                                                 builder.setPositiveButton(getString(R.string.forgot_pass_message), null);
                                                 builder.show();
+                                            } else {
+                                                initView();
                                             }
                                         }
                                     } else {
