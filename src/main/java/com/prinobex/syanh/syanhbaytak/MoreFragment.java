@@ -303,7 +303,8 @@ public class MoreFragment extends Fragment {
     /**
      * Sets the default Locale and pushes the same configuration into this fragment's resources and
      * the application's resources. Strings loaded afterwards then use the new language. The layout
-     * direction comes from the locale, so "ar" gives right-to-left.
+     * direction comes from the locale, so "ar" gives right-to-left. The choice is saved under
+     * "My_Lang", which MainActivity applies when it restarts the app.
      */
     public void setLocal(String lang) {
 
@@ -316,6 +317,9 @@ public class MoreFragment extends Fragment {
         Resources res2 =getActivity().getApplicationContext().getResources();
         res.updateConfiguration(config2, res.getDisplayMetrics());
         res2.updateConfiguration(config2, res.getDisplayMetrics());
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        editor.putString("My_Lang", lang);
+        editor.apply();
     }
 
     /**
