@@ -27,7 +27,7 @@ public class custom_dialog_lang extends Dialog {
 
     public custom_dialog_lang(Activity a) {
         super(a);
-        // The activity is kept in c so getLocal1 can read preferences through it.
+        // The activity is kept in c: getLocal1 reads preferences through it, and a choice finishes it.
         this.c=a;
     }
 
@@ -54,12 +54,12 @@ public class custom_dialog_lang extends Dialog {
                     // rebuilt under the new locale.
                     Intent inte=new Intent(getContext(),MainActivity.class);
                     getContext().startActivity(inte);
-                    ((Activity)getContext()).finish();
+                    c.finish();
                     if (config.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL){
-                        ((Activity)getContext()).overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left);
+                        c.overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left);
                     }
                     else {
-                        ((Activity)getContext()).overridePendingTransition(R.anim.left_to_right_back,R.anim.right_to_left_back);
+                        c.overridePendingTransition(R.anim.left_to_right_back,R.anim.right_to_left_back);
                     }
                 }
             }
@@ -73,12 +73,12 @@ public class custom_dialog_lang extends Dialog {
                     dismiss();
                     Intent inte=new Intent(getContext(),MainActivity.class);
                     getContext().startActivity(inte);
-                    ((Activity)getContext()).finish();
+                    c.finish();
                     if (config.getLayoutDirection()==View.LAYOUT_DIRECTION_RTL){
-                        ((Activity)getContext()).overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left);
+                        c.overridePendingTransition(R.anim.left_to_right,R.anim.right_to_left);
                     }
                     else {
-                        ((Activity)getContext()).overridePendingTransition(R.anim.left_to_right_back,R.anim.right_to_left_back);
+                        c.overridePendingTransition(R.anim.left_to_right_back,R.anim.right_to_left_back);
                     }
                 }
             }
