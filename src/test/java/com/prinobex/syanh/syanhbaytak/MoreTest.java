@@ -100,9 +100,9 @@ public class MoreTest {
         Activity main = providerMore();
         row(main, 5);
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        Activity start = passOn(main);
         assertEquals("no", field("users", uid, "token"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        Activity start = Screens.next(main);
         assertEquals(ChooseAppModeActivity.class, start.getClass());
         Screens.click(start, R.id.but_provider);
         Activity login = Screens.next(start);
@@ -226,7 +226,7 @@ public class MoreTest {
         Screens.type(login, R.id.email, "sami@example.com");
         Screens.type(login, R.id.password, "secret1");
         Screens.click(login, R.id.but_login);
-        Activity main = Screens.land(login);
+        Activity main = passOn(login);
         assertEquals(ServiceProvider_Main.class, main.getClass());
         Screens.click(main, R.id.navigation_more_sp);
         return main;
@@ -242,10 +242,19 @@ public class MoreTest {
         Screens.type(login, R.id.email, "mona@example.com");
         Screens.type(login, R.id.password, "secret1");
         Screens.click(login, R.id.but_login);
-        Activity main = Screens.land(login);
+        Activity main = passOn(login);
         assertEquals(Client_Main.class, main.getClass());
         Screens.click(main, R.id.navigation_more_client);
         return main;
+    }
+
+    /**
+     * The screen a finishing activity passed on to. Its token wait runs in an AsyncTask on a real thread, which on a
+     * loaded machine may not be done when one Screens.idle() finds the main looper quiet.
+     */
+    private static Activity passOn(Activity a) {
+        for (int i = 0; i < 500 && !a.isFinishing(); i++) Screens.idle();
+        return Screens.land(a);
     }
 
     private static FirebaseAuth clientAuth() {
