@@ -217,7 +217,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers extends AppCompatActivity
         else if (item.getItemId() == R.id.refersh)
         {
             int curr_tab = viewPager.getCurrentItem();
-            PageAdapter adapter = new PageAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
+            Client_PageAdapter_offers adapter = new Client_PageAdapter_offers(getSupportFragmentManager(), tabLayout.getTabCount());
             viewPager.setAdapter(adapter);
             // setAdapter starts the pager again at the first page, so the previously selected
             // index is restored.
