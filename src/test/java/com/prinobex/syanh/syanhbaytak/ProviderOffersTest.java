@@ -30,7 +30,6 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.firestore.WriteBatch;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -202,22 +201,9 @@ public class ProviderOffersTest {
         Activity offer = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Send_Offer.class)
                 .putExtra("order_num", "1001").putExtra("order_time", new Date(1000).toString()));
         fillOffer(offer);
-        // FCM can't be reached here. An HTTPS proxy on a closed local port makes the request fail at once the same
-        // way on every machine, without a DNS look-up and without sending anything out.
-        int closed;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closed = socket.getLocalPort();
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", String.valueOf(closed));
-        try {
-            Screens.click(offer, R.id.send_offer);
-            for (int i = 0; i < 200 && !offer.isFinishing(); i++) {
-                Screens.idle(); // Volley's error listener comes from its own thread through the main looper
-            }
-        } finally {
-            System.clearProperty("https.proxyHost");
-            System.clearProperty("https.proxyPort");
+        Screens.click(offer, R.id.send_offer);
+        for (int i = 0; i < 200 && !offer.isFinishing(); i++) {
+            Screens.idle(); // Volley's error listener comes from its own thread through the main looper
         }
         assertTrue(offer.isFinishing());
         assertEquals(1, docs(FirebaseFirestore.getInstance().collection("offers")).size());

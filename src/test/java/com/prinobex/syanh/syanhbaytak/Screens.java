@@ -12,6 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
@@ -20,6 +23,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives the app's screens in Robolectric as a user would. */
 final class Screens {
+    // FCM can't be reached here. An HTTPS proxy on a closed local port makes the app's pushes (Volley) fail at
+    // once the same way on every machine, without a DNS look-up and without sending anything out.
+    static {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(socket.getLocalPort()));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Screens() {
     }
 
