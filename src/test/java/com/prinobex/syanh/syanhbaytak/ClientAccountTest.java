@@ -1,5 +1,7 @@
 package com.prinobex.syanh.syanhbaytak;
 
+import static com.prinobex.syanh.syanhbaytak.Screens.error;
+import static com.prinobex.syanh.syanhbaytak.Screens.doc;
 import static com.prinobex.syanh.syanhbaytak.Screens.click;
 import static com.prinobex.syanh.syanhbaytak.Screens.idle;
 import static com.prinobex.syanh.syanhbaytak.Screens.next;
@@ -7,7 +9,6 @@ import static com.prinobex.syanh.syanhbaytak.Screens.snackbar;
 import static com.prinobex.syanh.syanhbaytak.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,7 +22,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -268,18 +268,7 @@ public class ClientAccountTest {
         return uid;
     }
 
-    private static DocumentSnapshot doc(String collection, String id) {
-        com.google.android.gms.tasks.Task<DocumentSnapshot> task =
-                FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        idle();
-        assertTrue(task.getResult().exists());
-        return task.getResult();
-    }
 
-    private static String error(Activity a, int til) {
-        CharSequence e = ((TextInputLayout) a.findViewById(til)).getError();
-        return e == null ? null : e.toString();
-    }
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);

@@ -1,14 +1,13 @@
 package com.prinobex.syanh.syanhbaytak;
 
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.click;
-import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.field;
+import static com.prinobex.syanh.syanhbaytak.Screens.field;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.list;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.myOrders;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.order;
-import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.page;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.provider;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.providerMain;
-import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.put;
+import static com.prinobex.syanh.syanhbaytak.Screens.put;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.rows;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.tab;
 import static org.junit.Assert.assertEquals;

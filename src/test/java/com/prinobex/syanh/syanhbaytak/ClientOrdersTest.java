@@ -1,5 +1,7 @@
 package com.prinobex.syanh.syanhbaytak;
 
+import static com.prinobex.syanh.syanhbaytak.Screens.field;
+import static com.prinobex.syanh.syanhbaytak.Screens.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,12 +19,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,15 +250,5 @@ public class ClientOrdersTest {
         put("offers", id, new OffersTable(num, spId, clientId, new Date(), "150", "2", "Offer " + id, "", "", status, "no"));
     }
 
-    static void put(String collection, String id, Object data) {
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.batch().set(db.collection(collection).document(id), data).commit();
-        Screens.idle();
-    }
 
-    static Object field(String collection, String id, String name) {
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        Screens.idle();
-        return task.getResult().get(name);
-    }
 }

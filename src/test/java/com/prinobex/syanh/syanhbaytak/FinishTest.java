@@ -2,7 +2,7 @@ package com.prinobex.syanh.syanhbaytak;
 
 import static com.prinobex.syanh.syanhbaytak.ProgressTest.alert;
 import static com.prinobex.syanh.syanhbaytak.ProgressTest.back;
-import static com.prinobex.syanh.syanhbaytak.ProgressTest.doc;
+import static com.prinobex.syanh.syanhbaytak.Screens.doc;
 import static com.prinobex.syanh.syanhbaytak.ProgressTest.host;
 import static com.prinobex.syanh.syanhbaytak.ProgressTest.row;
 import static com.prinobex.syanh.syanhbaytak.ProgressTest.tab;

@@ -1,5 +1,6 @@
 package com.prinobex.syanh.syanhbaytak;
 
+import static com.prinobex.syanh.syanhbaytak.Screens.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,10 +18,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
@@ -277,11 +276,6 @@ public class MoreTest {
         Screens.idle();
     }
 
-    private static Object field(String collection, String id, String name) {
-        Task<DocumentSnapshot> t = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        Screens.idle();
-        return t.getResult().get(name);
-    }
 
     private static void row(Activity a, int position) {
         ListView list = a.findViewById(R.id.androidlist);

@@ -1,5 +1,6 @@
 package com.prinobex.syanh.syanhbaytak;
 
+import static com.prinobex.syanh.syanhbaytak.Screens.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
@@ -238,11 +238,6 @@ public class ProgressTest {
         Screens.idle();
     }
 
-    static DocumentSnapshot doc(String collection, String id) {
-        Task<DocumentSnapshot> t = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        Screens.idle();
-        return t.getResult();
-    }
 
     /** Selects a tab of the screen's TabLayout. */
     static void tab(Activity a, int position) {

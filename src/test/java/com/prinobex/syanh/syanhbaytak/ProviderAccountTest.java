@@ -1,5 +1,7 @@
 package com.prinobex.syanh.syanhbaytak;
 
+import static com.prinobex.syanh.syanhbaytak.Screens.docs;
+import static com.prinobex.syanh.syanhbaytak.Screens.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,13 +16,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.Query;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.util.HashMap;
@@ -221,10 +219,6 @@ public class ProviderAccountTest {
         return docs(db().collection("users").whereEqualTo("userId", uid)).get(0);
     }
 
-    private static String error(Activity a, int til) {
-        CharSequence e = ((TextInputLayout) a.findViewById(til)).getError();
-        return e == null ? null : e.toString();
-    }
 
     /** Opens the app from the launcher in English and goes to the provider's login. */
     private static Activity providerLogin() {
@@ -259,9 +253,4 @@ public class ProviderAccountTest {
         return FirebaseFirestore.getInstance();
     }
 
-    private static List<DocumentSnapshot> docs(Query query) {
-        Task<QuerySnapshot> task = query.get();
-        Screens.idle();
-        return task.getResult().getDocuments();
-    }
 }

@@ -12,8 +12,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QuerySnapshot;
+
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,5 +145,35 @@ final class Screens {
         } else {
             shadowOf(cm).setActiveNetworkInfo(null);
         }
+    }
+
+    /** A document of the stand-in store, as it is now. */
+    static DocumentSnapshot doc(String collection, String id) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
+        idle();
+        return task.getResult();
+    }
+
+    static Object field(String collection, String id, String name) {
+        return doc(collection, id).get(name);
+    }
+
+    static List<DocumentSnapshot> docs(Query query) {
+        Task<QuerySnapshot> task = query.get();
+        idle();
+        return task.getResult().getDocuments();
+    }
+
+    /** Puts a document into the store as an earlier job would have written it. */
+    static void put(String collection, String id, Object data) {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        db.batch().set(db.collection(collection).document(id), data).commit();
+        idle();
+    }
+
+    /** The error a TextInputLayout shows, or null. */
+    static String error(Activity a, int til) {
+        CharSequence e = ((TextInputLayout) a.findViewById(til)).getError();
+        return e == null ? null : e.toString();
     }
 }
