@@ -9,6 +9,7 @@ import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.provider;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.providerMain;
 import static com.prinobex.syanh.syanhbaytak.Screens.put;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.rows;
+import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.signedInClient;
 import static com.prinobex.syanh.syanhbaytak.ClientOrdersTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +24,6 @@ import android.widget.RatingBar;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,11 +49,7 @@ public class ClientOffersTest {
     public void setUp() {
         App.frag_client = 0;
         App.frag_sp = 0;
-        FirebaseAuth auth = FirebaseAuth.getInstance(FirebaseApp.getInstance("secondary"));
-        auth.createUserWithEmailAndPassword("client@example.com", "secret1");
-        Screens.idle();
-        clientId = auth.getCurrentUser().getUid();
-        put("clients_users", clientId, new UserTable(clientId, "Mona", "55001122", "client@example.com", "", "female", "no"));
+        clientId = signedInClient();
         order("1001", clientId, "0", 1000);
         order("1002", clientId, "0", 500);
     }

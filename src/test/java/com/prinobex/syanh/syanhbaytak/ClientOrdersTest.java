@@ -50,11 +50,17 @@ public class ClientOrdersTest {
     public void setUp() {
         App.frag_client = 0;
         App.frag_sp = 0;
+        clientId = signedInClient();
+    }
+
+    /** A client account on the "secondary" app, signed in, with its clients_users document; returns its uid. */
+    static String signedInClient() {
         FirebaseAuth auth = FirebaseAuth.getInstance(FirebaseApp.getInstance("secondary"));
         auth.createUserWithEmailAndPassword("client@example.com", "secret1");
         Screens.idle();
-        clientId = auth.getCurrentUser().getUid();
-        put("clients_users", clientId, new UserTable(clientId, "Mona", "55001122", "client@example.com", "", "female", "no"));
+        String uid = auth.getCurrentUser().getUid();
+        put("clients_users", uid, new UserTable(uid, "Mona", "55001122", "client@example.com", "", "female", "no"));
+        return uid;
     }
 
     @Test
