@@ -56,6 +56,9 @@ public class ServiceProvider_Main extends AppCompatActivity {
 
         PageAdapter adapter = new PageAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
+        // All three pages stay attached, so a page whose load is still running is never destroyed
+        // when the pager moves two tabs away, as Refresh on the finished tab does.
+        viewPager.setOffscreenPageLimit(2);
 
         // The pager is mirrored in RTL and each tab mirrors itself back, so the pages follow the
         // right-to-left order of the tabs.

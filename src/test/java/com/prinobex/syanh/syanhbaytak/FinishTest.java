@@ -244,7 +244,7 @@ public class FinishTest {
     }
 
     /** What the client's finish (Client_Track_Order) and the provider's final cost write. */
-    private static void finished(String n, String stars) {
+    static void finished(String n, String stars) {
         update("orders", n, "orderStatus_pos", "2");
         update("sp_orders", n, "client_order_status", "2", "orderStatus", "2", "client_cost", "150",
                 "client_eval_text_for_Sp", "Quick and clean", "client_eval_percent_for_Sp", stars,

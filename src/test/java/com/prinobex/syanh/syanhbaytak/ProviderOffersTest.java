@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
@@ -61,7 +62,7 @@ public class ProviderOffersTest {
     public void newOrderShowsForMatchingProviderOnlyAndReloadsOnRefreshAndPull() {
         provider("other@example.com", "plumbing", "doha");
         FirebaseAuth.getInstance().signOut();
-        provider("ali@example.com", "ac", "doha");
+        String ali = provider("ali@example.com", "ac", "doha");
         order("1001", new Date(1000), "ac", "doha", "ac_install");
         order("1002", new Date(2000), "ac", "lusail", "ac_install");
         order("1003", new Date(3000), "plumbing", "doha", "plumbing_leaks");
@@ -83,6 +84,19 @@ public class ProviderOffersTest {
         pull(newTab(home));
         assertEquals("1005", text(rows(home).get(0), R.id.ordernum));
         assertEquals(3, rows(home).size());
+
+        // on the Finished tab, Refresh stays there and lists an order finished since the tab loaded
+        String client = ProgressTest.client();
+        ProgressTest.accepted("1006", client, ali, 6000);
+        FinishTest.finished("1006", "4.0");
+        ProgressTest.tab(home, 2);
+        ProgressTest.accepted("1007", client, ali, 7000);
+        FinishTest.finished("1007", "5.0");
+        shadowOf(home).clickMenuItem(R.id.refersh);
+        Screens.idle();
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals("1007", text(ProgressTest.row(home, OrdersTab_Finished.class, 0), R.id.ordernum));
+        assertEquals("1006", text(ProgressTest.row(home, OrdersTab_Finished.class, 1), R.id.ordernum));
 
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInWithEmailAndPassword("other@example.com", "secret1");
