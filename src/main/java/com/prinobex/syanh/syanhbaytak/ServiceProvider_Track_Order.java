@@ -837,14 +837,14 @@ public class ServiceProvider_Track_Order extends AppCompatActivity {
 
         public void onTimeSet(android.widget.TimePicker view, int hourOfDay, int minute) {
             if (hourOfDay > 12) {
-                displayCurrentTime.setText(String.valueOf(hourOfDay - 12) + ":" + String.valueOf(minute) + " PM");
+                displayCurrentTime.setText(String.valueOf(hourOfDay - 12) + ":" + String.format(Locale.ENGLISH, "%02d", minute) + " PM");
             } else if (hourOfDay == 12) {
-                displayCurrentTime.setText("12:" + String.valueOf(minute) + " PM");
+                displayCurrentTime.setText("12:" + String.format(Locale.ENGLISH, "%02d", minute) + " PM");
             } else if (hourOfDay < 12) {
                 if (hourOfDay != 0)
-                    displayCurrentTime.setText(String.valueOf(hourOfDay) + ":" + String.valueOf(minute) + " AM");
+                    displayCurrentTime.setText(String.valueOf(hourOfDay) + ":" + String.format(Locale.ENGLISH, "%02d", minute) + " AM");
                 else
-                    displayCurrentTime.setText("12:" + String.valueOf(minute) + " AM");
+                    displayCurrentTime.setText("12:" + String.format(Locale.ENGLISH, "%02d", minute) + " AM");
             }
         }
     }

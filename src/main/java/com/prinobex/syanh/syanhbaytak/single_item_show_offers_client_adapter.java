@@ -138,7 +138,7 @@ public class single_item_show_offers_client_adapter extends BaseAdapter {
                 check.putExtra("assurance_time",getOffer(position).getAssurance_time());
                 check.putExtra("visit_cost",getOffer(position).getVisit_cost());
                 check.putExtra("spName",getOffer(position).getSpName());
-                check.putExtra("orderTime",getOffer(position).getOrderTime().toString());
+                check.putExtra("orderTime",format.format(getOffer(position).getOrderTime()));
             ctx.startActivity(check);
                 if(conf.getLayoutDirection() == LayoutDirection.RTL) {
                     ac.overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);

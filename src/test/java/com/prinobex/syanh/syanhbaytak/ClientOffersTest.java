@@ -191,6 +191,7 @@ public class ClientOffersTest {
         assertEquals("1", field("offers", "o1", "offerStatus"));
         assertEquals("1", field("orders", "1001", "orderStatus_pos"));
         assertEquals(List.of(ali, "o1", clientId, "1", "1", "1", "120"), spOrder("1001"));
+        assertEquals(new Date(1000), field("sp_orders", "1001", "orderTime"));
         assertTrue(details.isFinishing());
         Activity accepted = Screens.next(details);
         assertEquals(Client_accept_offer.class, accepted.getClass());

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -65,11 +66,14 @@ public class FinishTest {
         Screens.click(track, R.id.yes_answer);
         assertStep(track, R.id.ques3_time);
         Screens.click(track, R.id.select_time);
+        ((TimePickerDialog) Screens.dialog()).updateTime(17, 8);
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5:08 PM", Screens.text(track, R.id.selected_time));
         Screens.click(track, R.id.select_date);
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         String when = Screens.text(track, R.id.selected_date) + "  " + Screens.text(track, R.id.selected_time);
         Screens.click(track, R.id.send_time);
+        assertEquals("5:08 PM", doc("sp_orders", "1001").get("sp_time"));
         assertStep(track, R.id.ques4_complete);
         assertEquals(yes + " / " + call + "|" + yes + " / " + answer + "|" + when + " / " + visit + "|" + complete + "|" + cost,
                 timeline(track));
