@@ -56,9 +56,7 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                orders = new ArrayList<>();
-                orderAdapter = new single_item_progress_tab_client_adapter(getContext(), orders);
-                lvMain.setAdapter(orderAdapter);
+                clearList();
                 fillData();
             }
         });
@@ -89,7 +87,6 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
         mAuth = FirebaseAuth.getInstance(FirebaseApp.getInstance("secondary"));
 
         orders = new ArrayList<>();
-        orderAdapter = new single_item_progress_tab_client_adapter(getContext(), orders);
 
         linear.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -267,9 +264,7 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
         super.setUserVisibleHint(visible);
         isVisible = visible;
         if (isVisible && isStarted) {
-            orders = new ArrayList<>();
-            orderAdapter = new single_item_progress_tab_client_adapter(getContext(), orders);
-            lvMain.setAdapter(orderAdapter);
+            clearList();
             fillData();
         }
     }
@@ -279,9 +274,7 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
         super.onStart();
         isStarted = true;
         if (isVisible) {
-            orders = new ArrayList<>();
-            orderAdapter = new single_item_progress_tab_client_adapter(getContext(), orders);
-            lvMain.setAdapter(orderAdapter);
+            clearList();
             fillData();
         }
     }
@@ -290,6 +283,11 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
     public void onStop() {
         super.onStop();
         isStarted = false;
+        clearList();
+    }
+
+    /** Shows an empty list until the next load fills it. */
+    private void clearList() {
         orders = new ArrayList<>();
         orderAdapter = new single_item_progress_tab_client_adapter(getContext(), orders);
         lvMain.setAdapter(orderAdapter);
