@@ -77,7 +77,7 @@ public class ClientOrdersTest {
         assertEquals(List.of("1002 | 0", "1001 | 2"), rows(list(main, 0), R.id.ordernum, R.id.badge_notification_2));
 
         order("1005", clientId, "0", 5000);
-        pull(main, 0);
+        Screens.pull((SwipeRefreshLayout) list(main, 0).getParent());
         assertEquals(List.of("1005 | 0", "1002 | 0", "1001 | 2"), rows(list(main, 0), R.id.ordernum, R.id.badge_notification_2));
     }
 
@@ -205,19 +205,6 @@ public class ClientOrdersTest {
 
     static void click(View row, int id) {
         row.findViewById(id).performClick();
-        Screens.idle();
-    }
-
-    /** Pulls a page's list down, as the swipe gesture ends: its SwipeRefreshLayout's listener. */
-    static void pull(Activity a, int page) {
-        SwipeRefreshLayout layout = (SwipeRefreshLayout) list(a, page).getParent();
-        try {
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         Screens.idle();
     }
 

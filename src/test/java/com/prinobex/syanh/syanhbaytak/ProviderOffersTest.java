@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -28,7 +27,6 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.WriteBatch;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,7 +79,7 @@ public class ProviderOffersTest {
         assertEquals(2, rows(home).size());
 
         order("1005", new Date(5000), "ac", "doha", "ac_install");
-        pull(newTab(home));
+        Screens.pull(newTab(home).getView().findViewById(R.id.linear));
         assertEquals("1005", text(rows(home).get(0), R.id.ordernum));
         assertEquals(3, rows(home).size());
 
@@ -321,20 +319,6 @@ public class ProviderOffersTest {
             nums.add(text(row, R.id.ordernum));
         }
         return nums;
-    }
-
-    /** A pull on the list: SwipeRefreshLayout tells its listener as it does when the user lets go. */
-    private static void pull(OrdersTab_New tab) {
-        SwipeRefreshLayout swipe = tab.getView().findViewById(R.id.linear);
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            swipe.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        Screens.idle();
     }
 
     private static String text(View row, int id) {
