@@ -126,6 +126,12 @@ final class Screens {
 
     /** A pull on a list: the SwipeRefreshLayout refreshes and tells its listener, as when the user lets go. */
     static void pull(SwipeRefreshLayout swipe) {
+        startPull(swipe);
+        idle();
+    }
+
+    /** A pull whose queries are still on their way when it returns. */
+    static void startPull(SwipeRefreshLayout swipe) {
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
@@ -134,7 +140,6 @@ final class Screens {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        idle();
     }
 
     static Dialog dialog() {
