@@ -74,6 +74,10 @@ public class ClientOrderDetailsFinish extends AppCompatActivity implements OnMap
         mapType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the map is only available once the order data has loaded
+                if (mMap == null) {
+                    return;
+                }
                 // Each tap switches between hybrid and normal map types and changes the icon to
                 // match.
                 if (mMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {

@@ -87,6 +87,10 @@ public class ClientOrderDetailsProgress extends AppCompatActivity implements OnM
         mapType.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // the map is only available once the order data has loaded
+                if (mMap == null) {
+                    return;
+                }
                 if (mMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     mapType.setImageResource(R.drawable.icon_sat);

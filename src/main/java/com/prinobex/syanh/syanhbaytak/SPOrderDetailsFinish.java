@@ -70,7 +70,10 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
         mapType.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // mMap is assigned only in onMapReady, and the map is requested only after the
-                // order document has loaded, so this toggle depends on that load having succeeded.
+                // order document has loaded, so until then a tap does nothing.
+                if (mMap == null) {
+                    return;
+                }
                 if (mMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     mapType.setImageResource(R.drawable.icon_sat);

@@ -124,6 +124,18 @@ public class ProgressTest {
     }
 
     @Test
+    public void mapTypeWaitsForTheOrderToLoad() {
+        Screens.network(false);
+        for (Class<?> screen : new Class<?>[] {ClientOrderDetailsProgress.class, SpOrderDetailsProgress.class,
+                ClientOrderDetailsFinish.class, SPOrderDetailsFinish.class}) {
+            Activity details = Screens.open(new Intent(RuntimeEnvironment.getApplication(), screen)
+                    .putExtra("orderNum", "1001").putExtra("status", "2"));
+            Screens.click(details, R.id.type);
+            assertEquals(false, details.isFinishing());
+        }
+    }
+
+    @Test
     public void providerSeesAcceptedOrderItsDetailsAndOffer() {
         Activity home = fromLauncher(R.id.but_provider);
         assertEquals(ServiceProvider_Main.class, home.getClass());
