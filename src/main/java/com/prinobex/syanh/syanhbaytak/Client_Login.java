@@ -198,7 +198,7 @@ public class Client_Login extends AppCompatActivity {
     }
 
     private boolean isEmailValid(String email) {
-        if (email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
             return true;
         } else {
             return false;

@@ -237,7 +237,7 @@ ArrayList<String> userServices = new ArrayList<>();
 
     private boolean isEmailValid(String email) {
 
-        String pattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String pattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
 
 
         if (email.matches(pattern)) {

@@ -133,7 +133,7 @@ public class Client_forgot_password extends AppCompatActivity {
     }
 
     private boolean isEmailValid(String email) {
-        String PASSWORD_PATTERN = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String PASSWORD_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
         if (email.matches(PASSWORD_PATTERN))
             return true;
         return false;

@@ -196,7 +196,7 @@ public class ServiceProvider_Login extends AppCompatActivity {
         return false;
     }
     private boolean isEmailValid(String email) {
-        if (email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+        if (email.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
             return true;
         }
         return false;

@@ -266,7 +266,7 @@ public class ServiceProvider_Register extends AppCompatActivity {
 
     private boolean isEmailValid(String email) {
         //check for @. & .
-        String Pattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String Pattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
         if (email.matches(Pattern))
             return true;
         else

@@ -55,7 +55,7 @@ public class ClientAccountTest {
         Activity register = next(login);
         type(register, R.id.full_name, "Sara Ali");
         type(register, R.id.phone, "55123456");
-        type(register, R.id.email, "sara@mail.com");
+        type(register, R.id.email, "sara@mail.qa-net1.com");
         type(register, R.id.password, "secret1");
         click(register, R.id.radio_female);
         click(register, R.id.but_sign_up);
@@ -66,7 +66,7 @@ public class ClientAccountTest {
         assertEquals(uid, user.get("userId"));
         assertEquals("Sara Ali", user.get("userName"));
         assertEquals("0097455123456", user.get("userPhone"));
-        assertEquals("sara@mail.com", user.get("userEmail"));
+        assertEquals("sara@mail.qa-net1.com", user.get("userEmail"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), user.get("token"));
     }
 
@@ -92,11 +92,11 @@ public class ClientAccountTest {
 
     @Test
     public void registerRefusesTakenEmailOrPhoneAndNoNetwork() {
-        client("sara@mail.com", "0097455123456");
+        client("sara@mail.qa-net1.com", "0097455123456");
         Activity register = open(Client_Register.class);
         type(register, R.id.full_name, "Sara");
         type(register, R.id.password, "secret1");
-        type(register, R.id.email, "sara@mail.com");
+        type(register, R.id.email, "sara@mail.qa-net1.com");
         type(register, R.id.phone, "66123456");
         click(register, R.id.but_sign_up);
         assertEquals(string(R.string.error_mail_exist), error(register, R.id.em_til));
@@ -118,9 +118,9 @@ public class ClientAccountTest {
 
     @Test
     public void logInByEmailAndByPhoneWritesTokenAndSkipsLoginAfterwards() {
-        String uid = client("sara@mail.com", "0097455123456");
+        String uid = client("sara@mail.qa-net1.com", "0097455123456");
         Activity login = open(Client_Login.class);
-        type(login, R.id.email, "sara@mail.com");
+        type(login, R.id.email, "sara@mail.qa-net1.com");
         type(login, R.id.password, "secret1");
         click(login, R.id.but_login);
         assertEquals(Client_Main.class, next(login).getClass());
@@ -142,13 +142,13 @@ public class ClientAccountTest {
 
     @Test
     public void logInRefusesEmptyFieldsWrongPasswordUnknownPhoneAndNoNetwork() {
-        client("sara@mail.com", "0097455123456");
+        client("sara@mail.qa-net1.com", "0097455123456");
         Activity login = open(Client_Login.class);
         click(login, R.id.but_login);
         assertEquals(string(R.string.error_field_required_email), error(login, R.id.em_til));
         assertEquals(string(R.string.error_field_required_pass), error(login, R.id.ph_til));
 
-        type(login, R.id.email, "sara@mail.com");
+        type(login, R.id.email, "sara@mail.qa-net1.com");
         type(login, R.id.password, "wrong12");
         click(login, R.id.but_login);
         assertEquals(string(R.string.error_login_mail), snackbar(login));
@@ -168,8 +168,8 @@ public class ClientAccountTest {
 
     @Test
     public void resetByEmailAndByPhoneConfirmsAndGoesBack() {
-        client("sara@mail.com", "0097455123456");
-        for (String id : new String[]{"sara@mail.com", "55123456"}) {
+        client("sara@mail.qa-net1.com", "0097455123456");
+        for (String id : new String[]{"sara@mail.qa-net1.com", "55123456"}) {
             Activity login = open(Client_Login.class);
             click(login, R.id.lb_forgot_pass);
             Activity forgot = next(login);
@@ -186,7 +186,7 @@ public class ClientAccountTest {
 
     @Test
     public void resetRefusesEmptyMalformedAndUnknown() {
-        client("sara@mail.com", "0097455123456");
+        client("sara@mail.qa-net1.com", "0097455123456");
         Activity forgot = open(Client_forgot_password.class);
         String[][] cases = {
                 {"", string(R.string.error_field_required_email)},
@@ -209,8 +209,8 @@ public class ClientAccountTest {
 
     @Test
     public void clientHomeShowsServicesSwitchesTabsAndGoesBackToModeChoice() {
-        client("sara@mail.com", "0097455123456");
-        auth().signInWithEmailAndPassword("sara@mail.com", "secret1");
+        client("sara@mail.qa-net1.com", "0097455123456");
+        auth().signInWithEmailAndPassword("sara@mail.qa-net1.com", "secret1");
         idle();
         FragmentActivity home = (FragmentActivity) open(Client_Main.class);
         assertEquals("[Air conditioning, Cleaning, Electrical, Plumbing]", grid(home));

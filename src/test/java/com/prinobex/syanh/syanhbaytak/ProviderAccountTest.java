@@ -59,7 +59,7 @@ public class ProviderAccountTest {
 
         Screens.type(register, R.id.full_name, "Ali Hassan");
         Screens.type(register, R.id.phone, "55123456");
-        Screens.type(register, R.id.email, "ali@example.com");
+        Screens.type(register, R.id.email, "ali@mail.qa-net1.com");
         Screens.type(register, R.id.password, "secret1");
         Screens.click(register, R.id.radio_male);
         Screens.click(register, R.id.but_sign_up);
@@ -69,7 +69,7 @@ public class ProviderAccountTest {
         DocumentSnapshot user = docs(db().collection("users").whereEqualTo("userId", uid)).get(0);
         assertEquals("Ali Hassan", user.get("userName"));
         assertEquals("0097455123456", user.get("userPhone"));
-        assertEquals("ali@example.com", user.get("userEmail"));
+        assertEquals("ali@mail.qa-net1.com", user.get("userEmail"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), user.get("token"));
         List<DocumentSnapshot> services = docs(db().collection("user_services").whereEqualTo("user_service_userId", uid));
         assertEquals(1, services.size());
@@ -125,7 +125,7 @@ public class ProviderAccountTest {
     public void registerRefusesTakenEmailOrPhoneAndNoNetwork() {
         Map<String, Object> taken = new HashMap<>();
         taken.put("userId", "u1");
-        taken.put("userEmail", "ali@example.com");
+        taken.put("userEmail", "ali@mail.qa-net1.com");
         taken.put("userPhone", "0097455123456");
         db().batch().set(db().collection("users").document("u1"), taken).commit();
         Screens.idle();
@@ -134,7 +134,7 @@ public class ProviderAccountTest {
         pick(register, R.id.services, 0);
         Screens.type(register, R.id.full_name, "Ali Hassan");
         Screens.type(register, R.id.phone, "55999999");
-        Screens.type(register, R.id.email, "ali@example.com");
+        Screens.type(register, R.id.email, "ali@mail.qa-net1.com");
         Screens.type(register, R.id.password, "secret1");
         Screens.click(register, R.id.but_sign_up);
         assertEquals("Email is already registered", error(register, R.id.em_til));
@@ -155,9 +155,9 @@ public class ProviderAccountTest {
 
     @Test
     public void loginByEmailAndByPhoneWritesTokenAndASignedInProviderSkipsIt() {
-        String uid = account("ali@example.com", "0097455123456", "secret1");
+        String uid = account("ali@mail.qa-net1.com", "0097455123456", "secret1");
         Activity login = providerLogin();
-        Screens.type(login, R.id.email, "ali@example.com");
+        Screens.type(login, R.id.email, "ali@mail.qa-net1.com");
         Screens.type(login, R.id.password, "secret1");
         Screens.click(login, R.id.but_login);
         assertEquals(ServiceProvider_Main.class, Screens.next(login).getClass());
@@ -179,9 +179,9 @@ public class ProviderAccountTest {
 
     @Test
     public void resetPasswordByEmailAndByPhoneSendsAndCloses() {
-        account("ali@example.com", "0097455123456", "secret1");
+        account("ali@mail.qa-net1.com", "0097455123456", "secret1");
         Activity login = providerLogin();
-        for (String entry : new String[] {"ali@example.com", "55123456"}) {
+        for (String entry : new String[] {"ali@mail.qa-net1.com", "55123456"}) {
             Screens.click(login, R.id.lb_forgot_pass);
             Activity forgot = Screens.next(login);
             Screens.type(forgot, R.id.email, entry);
