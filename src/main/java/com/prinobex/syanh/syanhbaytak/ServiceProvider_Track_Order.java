@@ -440,8 +440,15 @@ public class ServiceProvider_Track_Order extends AppCompatActivity {
                                                 // There was an error;
                                                 focusView.requestFocus();
                                             } else {
-                                                // The entered cost must match the client's cost.
-                                                if (Float.parseFloat(ed_cost.getText().toString()) != Float.parseFloat(cost)) {
+                                                // The entered cost must match the client's cost; an entry
+                                                // that is no number (such as a lone ".") does not.
+                                                float entered;
+                                                try {
+                                                    entered = Float.parseFloat(ed_cost.getText().toString());
+                                                } catch (NumberFormatException e) {
+                                                    entered = Float.NaN;
+                                                }
+                                                if (entered != Float.parseFloat(cost)) {
                                                     AlertDialog.Builder builder = new AlertDialog.Builder(ServiceProvider_Track_Order.this);
                                                     builder.setMessage(R.string.cost_not_correct);
                                                     builder.setTitle("");

@@ -119,6 +119,9 @@ public class FinishTest {
         Screens.type(track, R.id.desc, "120");
         Screens.click(track, R.id.send_cost);
         alert(R.string.cost_not_correct);
+        Screens.type(track, R.id.desc, ".");
+        Screens.click(track, R.id.send_cost);
+        alert(R.string.cost_not_correct);
         assertEquals("1", doc("sp_orders", "1001").get("sp_order_status"));
     }
 
