@@ -95,8 +95,8 @@ public class Client_MyRadioAdapter_Regions extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The click records the index, then notifyDataSetChanged rebinds the visible rows
-                // so every other row is unchecked.
+                // The click records the index, which leaves only this region flagged, then
+                // notifyDataSetChanged rebinds the visible rows so every other row is unchecked.
                 setSelectedIndex(position);
                 RadioButton radioButton = (RadioButton) v.getTag();
                 radioButton.setChecked(true);
@@ -154,6 +154,8 @@ public class Client_MyRadioAdapter_Regions extends BaseAdapter {
     public void setSelectedIndex(int ind)
     {
         selectedIndex=ind;
+        // Rows scrolled out of sight are not rebound, so their flags are cleared here.
+        for (int i = 0; i < objects.size(); i++) objects.get(i).check = i == ind;
 
     }
     public String getLocal(){

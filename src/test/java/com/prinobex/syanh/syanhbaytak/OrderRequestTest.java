@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -122,6 +123,18 @@ public class OrderRequestTest {
         View r = list.getAdapter().getView(0, null, list);
         assertEquals(orderNum, ((TextView) r.findViewById(R.id.ordernum)).getText().toString());
         assertEquals("Two units in the hall", ((TextView) r.findViewById(R.id.order_desc)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")
+    public void aRegionPickedBelowTheFoldReplacesOneScrolledAway() {
+        Activity region = Screens.open(regionIntent());
+        row(region, R.id.lvMain, 0).performClick(); // al_khor
+        ((ListView) region.findViewById(R.id.lvMain)).setSelection(4);
+        Screens.idle();
+        row(region, R.id.lvMain, 4).performClick(); // lusail
+        Screens.click(region, R.id.next);
+        assertEquals("lusail", shadowOf(region).getNextStartedActivity().getStringExtra("regionID"));
     }
 
     @Test
