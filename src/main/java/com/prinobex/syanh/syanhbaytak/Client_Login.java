@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -415,7 +416,9 @@ public class Client_Login extends AppCompatActivity {
                 @Override
                 protected Void doInBackground(Void... params) {
                     token = FirebaseInstanceId.getInstance().getToken();
-                    while (token == null || token.equals("")) {
+                    int tries = 0;
+                    while ((token == null || token.equals("")) && tries++ < 100) {
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
                     }
                     return null;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -251,9 +252,11 @@ public class Client_Main_RequestOrder extends Fragment {
                 protected Void doInBackground(Void... voids) {
 
                     token = FirebaseInstanceId.getInstance().getToken();
-                    // Polls with no delay or limit. doInBackground returns only once a non-empty
-                    // token is available, which is why this runs off the main thread.
-                    while (token==null || token.equals("")) {
+                    // Polls every 100 ms for up to ten seconds, which is why this runs off the main
+                    // thread. Without a token by then, onPostExecute gets none.
+                    int tries = 0;
+                    while ((token==null || token.equals("")) && tries++ < 100) {
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
                     }
 

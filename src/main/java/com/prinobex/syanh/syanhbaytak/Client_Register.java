@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -773,10 +774,12 @@ showProgress(true);
                 @Override
                 protected Object doInBackground(Object[] objects) {
                     token = FirebaseInstanceId.getInstance().getToken();
-                    // The loop keeps asking until the token is non-null and non-empty and has no
-                    // retry limit, so this background task ends only once a token exists.
-                    while (( token == null ) ||  token.equals(""))
+                    // The loop keeps asking until the token is non-null and non-empty, for up to
+                    // ten seconds.
+                    int tries = 0;
+                    while ((( token == null ) ||  token.equals("")) && tries++ < 100)
                     {
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
 
                     }
@@ -787,8 +790,7 @@ showProgress(true);
                 @Override
                 protected void onPostExecute(Object o) {
                     showProgress(false);
-                    // Because the loop above exits only with a non-empty token, execution always
-                    // reaches signup_fun() and never this Snackbar.
+                    // Without a token after the loop's ten seconds, the network error is shown.
                     if (( token == null ) ||  token.equals("")) {
                         Snackbar snackbar = Snackbar
                                 .make(coordinatorLayout, getString(R.string.error_network), Snackbar.LENGTH_LONG);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 
@@ -53,9 +54,11 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     token = FirebaseInstanceId.getInstance().getToken();
-                    // The loop ends only once a non-empty token is returned. onPostExecute then
-                    // runs on the main thread.
-                    while (token==null ||token.equals("") ){
+                    // The loop ends once a non-empty token is returned, or after ten seconds
+                    // without one. onPostExecute then runs on the main thread.
+                    int tries = 0;
+                    while ((token==null ||token.equals("")) && tries++ < 100){
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
                     }
                     return null;
@@ -100,7 +103,9 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     token = FirebaseInstanceId.getInstance().getToken();
-                    while (token==null ||token.equals("") ){
+                    int tries = 0;
+                    while ((token==null ||token.equals("")) && tries++ < 100){
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
                     }
                     return null;

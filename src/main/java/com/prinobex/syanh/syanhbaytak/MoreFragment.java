@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -372,10 +373,12 @@ public class MoreFragment extends Fragment {
 
                     // Wait until the instance id token is available
                     token = FirebaseInstanceId.getInstance().getToken();
-                    // The loop exits only once a non-empty token is returned. It has no limit on
-                    // attempts, so the background thread keeps polling until one exists.
-                    while (token == null || token.equals(""))
+                    // The loop exits once a non-empty token is returned, or after ten seconds of
+                    // polling without one.
+                    int tries = 0;
+                    while ((token == null || token.equals("")) && tries++ < 100)
                     {
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
                     }
 

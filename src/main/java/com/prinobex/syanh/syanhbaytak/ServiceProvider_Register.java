@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -575,8 +576,10 @@ public class ServiceProvider_Register extends AppCompatActivity {
                 @Override
                 protected Void doInBackground(Void... params) {
                     token = FirebaseInstanceId.getInstance().getToken();
-                    // Keep asking until a token is available
-                    while (token == null||token.equals("")) {
+                    // Keep asking, for up to ten seconds, until a token is available
+                    int tries = 0;
+                    while ((token == null||token.equals("")) && tries++ < 100) {
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
                     }
                     return null;
