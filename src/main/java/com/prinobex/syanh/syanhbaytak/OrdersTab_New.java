@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1021,9 +1022,11 @@ public class OrdersTab_New extends Fragment {
                 protected Void doInBackground(Void... params) {
 
                     token = FirebaseInstanceId.getInstance().getToken();
-                    // doInBackground returns only once a non-empty token has been read, so
-                    // onPostExecute always has a token to write.
-                    while (token==null || token.equals("")) {
+                    // doInBackground returns once a non-empty token has been read, or after ten
+                    // seconds without one, when onPostExecute writes nothing.
+                    int tries = 0;
+                    while ((token==null || token.equals("")) && tries++ < 100) {
+                        SystemClock.sleep(100);
                         token = FirebaseInstanceId.getInstance().getToken();
                     }
                     return null;

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
@@ -421,9 +422,11 @@ public class ServiceProvider_Login extends AppCompatActivity {
                 @Override
                 protected Void doInBackground(Void... voids) {
                     token= FirebaseInstanceId.getInstance().getToken();
-                    // Keeps requesting until a non-empty token arrives, with no delay and no
-                    // limit. It runs in doInBackground so the wait does not block the main thread.
-                    while(token == null || token.equals("")){
+                    // Keeps requesting every 100 ms until a non-empty token arrives, for up to ten
+                    // seconds. It runs in doInBackground so the wait does not block the main thread.
+                    int tries = 0;
+                    while((token == null || token.equals("")) && tries++ < 100){
+                        SystemClock.sleep(100);
                         token= FirebaseInstanceId.getInstance().getToken();
                     }
 
