@@ -108,8 +108,8 @@ public class ChooseAppModeActivity extends AppCompatActivity {
                 // Index 0 is Arabic and index 1 is English. The checked index and the which tests
                 // below depend on this order.
                 CharSequence languages[] = new CharSequence[]{"العربية", "English"};
-                // Only a stored or default language of "ar" or "en" opens the dialog. For any
-                // other value the item is still consumed and nothing is shown.
+                // A stored or default language of "ar" opens the dialog with Arabic checked; any
+                // other opens it with English checked.
                 if (getLocal().equals("ar")) {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     // Checked item 0 marks Arabic as the current choice.
@@ -146,7 +146,7 @@ public class ChooseAppModeActivity extends AppCompatActivity {
                     });
                     AlertDialog alert = builder2.create();
                     alert.show();
-                } else if (getLocal().equals("en")) {
+                } else {
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                     // Checked item 1 marks English as the current choice.
                     builder2.setTitle(this.getString(R.string.lb_select_lan)).setSingleChoiceItems(languages, 1, new DialogInterface.OnClickListener() {

@@ -54,14 +54,14 @@ public class Client_Main_More extends Fragment {
         if (ViewCompat.getLayoutDirection(container) == ViewCompat.LAYOUT_DIRECTION_RTL)
             imgid = new Integer[]{
                     R.drawable.icon_lang,
-                    R.drawable.icon_contact_enn,
+                    R.drawable.icon_contact_ar,
                     R.drawable.icon_emailus,
                     R.drawable.icon_about,
                     R.drawable.icon_logout_ar};
         else
             imgid = new Integer[]{
                     R.drawable.icon_lang,
-                    R.drawable.icon_contact_ar,
+                    R.drawable.icon_contact_enn,
                     R.drawable.icon_emailus,
                     R.drawable.icon_about,
                     R.drawable.icon_logout_enn};

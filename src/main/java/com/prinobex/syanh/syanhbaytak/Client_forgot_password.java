@@ -271,10 +271,10 @@ public class Client_forgot_password extends AppCompatActivity {
                                             Client_forgot_password.this.finish();
                                             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 
-                                                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
+                                                overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
                                             } else {
 
-                                                overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
+                                                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                                             }
                                         }
                                     });

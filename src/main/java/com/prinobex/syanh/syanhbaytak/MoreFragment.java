@@ -74,7 +74,7 @@ public class MoreFragment extends Fragment {
             imgid=new Integer[]{
                     R.drawable.icon_rating2,
                     R.drawable.icon_lang,
-                    R.drawable.icon_contact_enn,
+                    R.drawable.icon_contact_ar,
                     R.drawable.icon_emailus,
                     R.drawable.icon_about,
                     R.drawable.icon_logout_ar};
@@ -82,7 +82,7 @@ public class MoreFragment extends Fragment {
             imgid=new Integer[]{
                     R.drawable.icon_rating2,
                     R.drawable.icon_lang,
-                    R.drawable.icon_contact_ar,
+                    R.drawable.icon_contact_enn,
                     R.drawable.icon_emailus,
                     R.drawable.icon_about,
                     R.drawable.icon_logout_enn};

@@ -274,9 +274,9 @@ public class ServiceProvider_ForgotPasswoed extends AppCompatActivity {
                                             Configuration config = getResources().getConfiguration();
                                             finish();
                                             if(config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-                                                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
-                                            }else{
                                                 overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
+                                            }else{
+                                                overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                                             }
                                         }
                                     });

@@ -190,12 +190,14 @@ public class single_item_show_offers_client_adapter extends BaseAdapter {
                     showProgress(true);
                     FirebaseFirestore db = FirebaseFirestore.getInstance();
                     DocumentReference docRef = db.collection("offers").document(getOffer(position).getOfferId().toString());
+                    // Each tap keeps its own value, as st_fav is shared by all rows.
+                    final String new_fav = st_fav;
                     docRef.update("fav",st_fav).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
                             showProgress(false);
                             if (task.isSuccessful()) {
-                                getOffer(position).fav=st_fav;
+                                getOffer(position).fav=new_fav;
                                 notifyDataSetChanged();
                             } else {
                                 showProgress(false);
