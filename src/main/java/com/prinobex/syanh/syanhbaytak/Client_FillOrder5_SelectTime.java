@@ -34,10 +34,16 @@ public class Client_FillOrder5_SelectTime extends AppCompatActivity {
     ListView listView;
 
     /**
-     * Index of the tapped row. -1 means nothing is chosen yet and blocks Next. Only a tap changes
-     * it, so it is -1 each time this screen is created.
+     * Index of the tapped row. -1 means nothing is chosen yet and blocks Next. A tap changes it,
+     * and a screen created again (after a rotation) takes it back from the list's check mark.
      */
     int pos=-1;
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        pos = listView.getCheckedItemPosition();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
