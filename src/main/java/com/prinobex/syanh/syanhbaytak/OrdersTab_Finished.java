@@ -121,9 +121,11 @@ public class OrdersTab_Finished extends Fragment {
             @Override
             public void onRefresh() {
 
-                // Only the list is replaced here; the old adapter stays attached. The previous
-                // rows remain on screen until the first new row arrives and rebuilds the adapter.
+                // The list and its adapter are both replaced, so the previous rows leave the
+                // screen at once, even when the refresh finds no rows or fails.
                 orders= new ArrayList<>();
+                orderAdapter = new single_item_finish_tab_sp_adapter(getContext(),orders);
+                lvMain.setAdapter(orderAdapter);
 
                 fillData_refresh();
 
@@ -164,6 +166,8 @@ public class OrdersTab_Finished extends Fragment {
      * first, because rows are appended to the current list.
      */
     void fillData(){
+        // The list this load fills. A later load replaces it, and this load's callbacks then stop.
+        final ArrayList<orderItem_progress_sp> list = orders;
         nodata.setVisibility(View.INVISIBLE);
         l_network.setVisibility(View.INVISIBLE);
         // A signed-in user is required. getCurrentUser() returns null when nobody is signed in,
@@ -193,6 +197,8 @@ public class OrdersTab_Finished extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            // The fragment may have left its activity while the query ran.
+                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 // The empty panel is shown up front and hidden only when a row is
                                 // actually added. If no document has sp_order_status "2" or "3",
@@ -218,6 +224,7 @@ public class OrdersTab_Finished extends Fragment {
                                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                        if (getActivity() == null) return;
                                                         if (task.isSuccessful()) {
                                                             QuerySnapshot snapshot2 = task.getResult();
                                                             // A missing orders document shows no_data but leaves
@@ -237,6 +244,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                if (getActivity() == null) return;
                                                                                 // This fires for whichever client lookup finishes
                                                                                 // first. With several documents, the progress dialog
                                                                                 // is dismissed while other chains may still be
@@ -252,11 +260,12 @@ public class OrdersTab_Finished extends Fragment {
                                                                                         // Only the first client document is used. userId is
                                                                                         // treated as unique in clients_users.
                                                                                         DocumentSnapshot index2 = snapshot3.getDocuments().get(0);
+                                                                                        if (list != orders) return;
                                                                                         // The name column follows the layout direction. RTL
                                                                                         // uses serviceName_ar and any other direction uses
-                                                                                        // serviceName_en. The fragment must still be
-                                                                                        // attached when this callback runs, because
-                                                                                        // getActivity() is used here.
+                                                                                        // serviceName_en. getActivity() is not null here,
+                                                                                        // because the callback returns at once when the
+                                                                                        // fragment has left its activity.
                                                                                         if (OrdersTab_Finished.this.getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                                                                                             // The status must be stored as the string "2" or
                                                                                             // "3". A numeric value never equals these strings,
@@ -434,6 +443,7 @@ public class OrdersTab_Finished extends Fragment {
      * panel.
      */
     void fillData_refresh(){
+        final ArrayList<orderItem_progress_sp> list = orders;
         nodata.setVisibility(View.INVISIBLE);
 
         String userId = mAuth.getCurrentUser().getUid();
@@ -456,6 +466,7 @@ public class OrdersTab_Finished extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 nodata.setVisibility(View.VISIBLE);
 
@@ -474,6 +485,7 @@ public class OrdersTab_Finished extends Fragment {
                                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                        if (getActivity() == null) return;
                                                         if (task.isSuccessful()) {
                                                             QuerySnapshot snapshot2 = task.getResult();
                                                             if (snapshot2.isEmpty()) {
@@ -489,6 +501,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                if (getActivity() == null) return;
                                                                                 // The spinner stops on the first client lookup to
                                                                                 // finish, while other chains may still be adding
                                                                                 // rows.
@@ -501,6 +514,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                                         mySnackbar.show();
                                                                                     }else {
                                                                                         DocumentSnapshot index2 = snapshot3.getDocuments().get(0);
+                                                                                        if (list != orders) return;
                                                                                         if (OrdersTab_Finished.this.getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                                                                                             if (document.get("sp_order_status").equals("2")){
                                                                                                 nodata.setVisibility(View.INVISIBLE);

@@ -243,6 +243,9 @@ public class OrdersTab_New extends Fragment {
      * Callers must reset the lists first, since results are appended.
      */
     void fillData() {
+        // orders stands for the lists this load fills. A later load replaces them, and this load's
+        // callbacks then stop.
+        final ArrayList<OrderItem> list = orders;
         // Hides the no-data and no-network panels from an earlier load so only the outcome of this
         // load is shown.
         nodata.setVisibility(View.INVISIBLE);
@@ -269,6 +272,8 @@ public class OrdersTab_New extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            // The fragment may have left its activity while the query ran.
+                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 QuerySnapshot document = task.getResult();
                                 if (document.isEmpty()) {
@@ -307,6 +312,7 @@ public class OrdersTab_New extends Fragment {
                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                    if (getActivity() == null) return;
                                                     if (task.isSuccessful()) {
                                                         QuerySnapshot document = task.getResult();
                                                         if (document.isEmpty()) {
@@ -314,6 +320,7 @@ public class OrdersTab_New extends Fragment {
                                                             Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                         } else {
+                                                            if (list != orders) { showProgress(false); return; }
                                                             // Collects the service ids this user handles. Orders
                                                             // whose serviceId is not in this list are skipped
                                                             // below.
@@ -329,6 +336,7 @@ public class OrdersTab_New extends Fragment {
                                                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                         @Override
                                                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                            if (getActivity() == null) return;
                                                                             if (task.isSuccessful()) {
                                                                                 QuerySnapshot document = task.getResult();
                                                                                 if (document.isEmpty()) {
@@ -336,6 +344,7 @@ public class OrdersTab_New extends Fragment {
                                                                                     Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                                                 } else {
+                                                                                    if (list != orders) { showProgress(false); return; }
                                                                                     for(DocumentSnapshot bb : task.getResult())
                                                                                     {
                                                                                         regions.add(bb.get("user_region_regionId").toString());
@@ -354,6 +363,7 @@ public class OrdersTab_New extends Fragment {
                                                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                 @Override
                                                                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                    if (getActivity() == null) return;
                                                                                                     if (task.isSuccessful()) {
                                                                                                         QuerySnapshot document = task.getResult();
                                                                                                         if (document.isEmpty()) {
@@ -365,6 +375,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                             // orders at all" from "none for this user". Both
                                                                                                             // show the same no-data panel.
                                                                                                             boolean no_orders = true;
+                                                                                                            if (list != orders) { showProgress(false); return; }
                                                                                                             for(DocumentSnapshot bb : task.getResult())
                                                                                                             {
                                                                                                                 Configuration configuration = getActivity().getResources().getConfiguration();
@@ -420,10 +431,12 @@ public class OrdersTab_New extends Fragment {
                                                                                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                                             @Override
                                                                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                                                if (getActivity() == null) return;
                                                                                                                                 // The dialog is dismissed as soon as the last step
                                                                                                                                 // finishes, whatever the outcome.
                                                                                                                                 showProgress(false);
                                                                                                                                 if (task.isSuccessful()) {
+                                                                                                                                    if (list != orders) return;
 
                                                                                                                                     // With no open offers, every listed order is marked
                                                                                                                                     // "no". This still gives one flag per entry of
@@ -577,6 +590,7 @@ public class OrdersTab_New extends Fragment {
      * failures here show only a message and never the network panel.
      */
     void fillDa_refresh() {
+        final ArrayList<OrderItem> list = orders;
         nodata.setVisibility(View.INVISIBLE);
 
         final String userId = mAuth.getCurrentUser().getUid();
@@ -595,6 +609,7 @@ public class OrdersTab_New extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 QuerySnapshot document = task.getResult();
                                 if (document.isEmpty()) {
@@ -622,6 +637,7 @@ public class OrdersTab_New extends Fragment {
                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                    if (getActivity() == null) return;
                                                     if (task.isSuccessful()) {
                                                         QuerySnapshot document = task.getResult();
                                                         if (document.isEmpty()) {
@@ -629,6 +645,7 @@ public class OrdersTab_New extends Fragment {
                                                             Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                         } else {
+                                                            if (list != orders) { linear.setRefreshing(false); return; }
                                                             for(DocumentSnapshot bb : task.getResult())
                                                             {
                                                                 services.add(bb.get("user_service_serviceId").toString());
@@ -639,6 +656,7 @@ public class OrdersTab_New extends Fragment {
                                                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                         @Override
                                                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                            if (getActivity() == null) return;
                                                                             if (task.isSuccessful()) {
                                                                                 QuerySnapshot document = task.getResult();
                                                                                 if (document.isEmpty()) {
@@ -646,6 +664,7 @@ public class OrdersTab_New extends Fragment {
                                                                                     Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                                                 } else {
+                                                                                    if (list != orders) { linear.setRefreshing(false); return; }
                                                                                     for(DocumentSnapshot bb : task.getResult())
                                                                                     {
                                                                                         regions.add(bb.get("user_region_regionId").toString());
@@ -660,6 +679,7 @@ public class OrdersTab_New extends Fragment {
                                                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                 @Override
                                                                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                    if (getActivity() == null) return;
                                                                                                     if (task.isSuccessful()) {
                                                                                                         QuerySnapshot document = task.getResult();
                                                                                                         if (document.isEmpty()) {
@@ -670,6 +690,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                             // only when both its service and its region belong
                                                                                                             // to this user.
                                                                                                             boolean no_orders = true;
+                                                                                                            if (list != orders) { linear.setRefreshing(false); return; }
                                                                                                             for(DocumentSnapshot bb : task.getResult())
                                                                                                             {
                                                                                                                 Configuration configuration = getActivity().getResources().getConfiguration();
@@ -707,10 +728,12 @@ public class OrdersTab_New extends Fragment {
                                                                                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                                             @Override
                                                                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                                                if (getActivity() == null) return;
                                                                                                                                 // Stops the spinner as soon as the last step
                                                                                                                                 // returns, before the success or failure handling.
                                                                                                                                 linear.setRefreshing(false);
                                                                                                                                 if (task.isSuccessful()) {
+                                                                                                                                    if (list != orders) return;
 
                                                                                                                                     if(task.getResult().isEmpty())
                                                                                                                                     {
@@ -1046,6 +1069,7 @@ public class OrdersTab_New extends Fragment {
                             batch2.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    if (getActivity() == null) return;
                                     // A failed token write is caught and dropped, and nothing is
                                     // shown to the user.
                                     if (!task.isSuccessful()) {

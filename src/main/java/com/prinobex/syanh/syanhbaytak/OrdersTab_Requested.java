@@ -100,17 +100,19 @@ public class OrdersTab_Requested extends Fragment {
 
         mAuth = FirebaseAuth.getInstance();
 
-        // The adapter is built here but is attached to lvMain only in onStart, setUserVisibleHint
-        // or retry.
+        // The adapter is built here but is attached to lvMain only in onStart, setUserVisibleHint,
+        // retry or refresh.
         orders = new ArrayList<orderItem_progress_sp>();
         orderAdapter = new single_item_progress_tab_sp_adapter(getContext(), orders);
 
-        // Only the backing list is replaced here. lvMain keeps its current adapter until
-        // fillData_refresh attaches a new one for the first loaded row.
+        // The backing list and the adapter are both replaced here, so the previous rows leave
+        // lvMain at once, even when the refresh finds no rows or fails.
         linear.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 orders = new ArrayList<orderItem_progress_sp>();
+                orderAdapter = new single_item_progress_tab_sp_adapter(getContext(), orders);
+                lvMain.setAdapter(orderAdapter);
                 fillData_refresh();
             }
         });
@@ -159,6 +161,8 @@ public class OrdersTab_Requested extends Fragment {
      * orderTime order.
      */
     void fillData(){
+        // The list this load fills. A later load replaces it, and this load's callbacks then stop.
+        final ArrayList<orderItem_progress_sp> list = orders;
         nodata.setVisibility(LinearLayout.INVISIBLE);
         l_network.setVisibility(View.INVISIBLE);
 
@@ -179,6 +183,8 @@ public class OrdersTab_Requested extends Fragment {
                     .orderBy("orderTime", Query.Direction.DESCENDING).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                    // The fragment may have left its activity while the query ran.
+                    if (getActivity() == null) return;
                     if (task.isSuccessful()) {
                         // An empty result closes the dialog and shows the "no data" panel instead
                         // of the list.
@@ -194,6 +200,7 @@ public class OrdersTab_Requested extends Fragment {
                                         get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                        if (getActivity() == null) return;
                                         if (task.isSuccessful()) {
                                             QuerySnapshot document_order_userId = task.getResult();
                                             if (document_order_userId.isEmpty()) {
@@ -209,6 +216,7 @@ public class OrdersTab_Requested extends Fragment {
                                                         get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                        if (getActivity() == null) return;
                                                         // The dialog closes when the first client lookup
                                                         // completes. Rows from other lookups can still
                                                         // arrive after that.
@@ -221,6 +229,7 @@ public class OrdersTab_Requested extends Fragment {
                                                                 Snackbar.make(linear, getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
                                                             } else {
                                                                 DocumentSnapshot user_document = document_user.getDocuments().get(0);
+                                                                if (list != orders) return;
 
                                                                 // serviceName_ar is shown under RTL and
                                                                 // serviceName_en otherwise. Every field is read with
@@ -371,6 +380,7 @@ public class OrdersTab_Requested extends Fragment {
      * online. The refresh listener has already replaced orders before this runs.
      */
     void fillData_refresh(){
+        final ArrayList<orderItem_progress_sp> list = orders;
         nodata.setVisibility(LinearLayout.INVISIBLE);
 
         final String current_id =  mAuth.getCurrentUser().getUid();
@@ -388,6 +398,7 @@ public class OrdersTab_Requested extends Fragment {
                     .orderBy("orderTime", Query.Direction.DESCENDING).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                    if (getActivity() == null) return;
                     if (task.isSuccessful()) {
                         if (task.getResult().isEmpty()) {
                             linear.setRefreshing(false);
@@ -399,6 +410,7 @@ public class OrdersTab_Requested extends Fragment {
                                         whereEqualTo("orderNum", document.get("orderNum")).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                     @Override
                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                        if (getActivity() == null) return;
                                         if (task.isSuccessful()) {
                                             QuerySnapshot document_order_userId = task.getResult();
                                             if (document_order_userId.isEmpty()) {
@@ -411,6 +423,7 @@ public class OrdersTab_Requested extends Fragment {
                                                         .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                        if (getActivity() == null) return;
                                                         // The swipe spinner stops when the first client
                                                         // lookup completes, even if other rows are still
                                                         // loading.
@@ -422,6 +435,7 @@ public class OrdersTab_Requested extends Fragment {
                                                                 Snackbar.make(linear, getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
                                                             } else {
                                                                 DocumentSnapshot user_document = document_user.getDocuments().get(0);
+                                                                if (list != orders) return;
                                                                 if (getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
 
                                                                     orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),

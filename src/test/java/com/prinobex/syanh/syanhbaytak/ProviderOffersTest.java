@@ -2,6 +2,7 @@ package com.prinobex.syanh.syanhbaytak;
 
 import static com.prinobex.syanh.syanhbaytak.Screens.docs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -82,6 +85,21 @@ public class ProviderOffersTest {
         Screens.pull(newTab(home).getView().findViewById(R.id.linear));
         assertEquals("1005", text(rows(home).get(0), R.id.ordernum));
         assertEquals(3, rows(home).size());
+
+        // the tab is shown again while a pull still loads: two loads overlap, each order is listed once
+        SwipeRefreshLayout swipe = newTab(home).getView().findViewById(R.id.linear);
+        Screens.startPull(swipe);
+        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        ((TabLayout) home.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        Screens.idle();
+        assertEquals(Arrays.asList("1005", "1004", "1001"), orderNums(rows(home)));
+        assertFalse(swipe.isRefreshing());
+
+        // Refresh replaces the pages while a pull's queries are on their way: the old page's answers don't crash
+        Screens.startPull(newTab(home).getView().findViewById(R.id.linear));
+        shadowOf(home).clickMenuItem(R.id.refersh);
+        Screens.idle();
+        assertEquals(Arrays.asList("1005", "1004", "1001"), orderNums(rows(home)));
 
         // on the Finished tab, Refresh stays there and lists an order finished since the tab loaded
         String client = ProgressTest.client();
