@@ -244,6 +244,9 @@ public class OrdersTab_New extends Fragment {
      * Callers must reset the lists first, since results are appended.
      */
     void fillData() {
+        // orders stands for the lists this load fills. A later load replaces them, and this load's
+        // callbacks then stop.
+        final ArrayList<OrderItem> list = orders;
         // Hides the no-data and no-network panels from an earlier load so only the outcome of this
         // load is shown.
         nodata.setVisibility(View.INVISIBLE);
@@ -270,6 +273,8 @@ public class OrdersTab_New extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            // The fragment may have left its activity while the query ran.
+                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 QuerySnapshot document = task.getResult();
                                 if (document.isEmpty()) {
@@ -308,6 +313,7 @@ public class OrdersTab_New extends Fragment {
                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                    if (getActivity() == null) return;
                                                     if (task.isSuccessful()) {
                                                         QuerySnapshot document = task.getResult();
                                                         if (document.isEmpty()) {
@@ -315,6 +321,7 @@ public class OrdersTab_New extends Fragment {
                                                             Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                         } else {
+                                                            if (list != orders) { showProgress(false); return; }
                                                             // Collects the service ids this user handles. Orders
                                                             // whose serviceId is not in this list are skipped
                                                             // below.
@@ -330,6 +337,7 @@ public class OrdersTab_New extends Fragment {
                                                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                         @Override
                                                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                            if (getActivity() == null) return;
                                                                             if (task.isSuccessful()) {
                                                                                 QuerySnapshot document = task.getResult();
                                                                                 if (document.isEmpty()) {
@@ -337,6 +345,7 @@ public class OrdersTab_New extends Fragment {
                                                                                     Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                                                 } else {
+                                                                                    if (list != orders) { showProgress(false); return; }
                                                                                     for(DocumentSnapshot bb : task.getResult())
                                                                                     {
                                                                                         regions.add(bb.get("user_region_regionId").toString());
@@ -355,6 +364,7 @@ public class OrdersTab_New extends Fragment {
                                                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                 @Override
                                                                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                    if (getActivity() == null) return;
                                                                                                     if (task.isSuccessful()) {
                                                                                                         QuerySnapshot document = task.getResult();
                                                                                                         if (document.isEmpty()) {
@@ -366,6 +376,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                             // orders at all" from "none for this user". Both
                                                                                                             // show the same no-data panel.
                                                                                                             boolean no_orders = true;
+                                                                                                            if (list != orders) { showProgress(false); return; }
                                                                                                             for(DocumentSnapshot bb : task.getResult())
                                                                                                             {
                                                                                                                 Configuration configuration = getActivity().getResources().getConfiguration();
@@ -421,10 +432,12 @@ public class OrdersTab_New extends Fragment {
                                                                                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                                             @Override
                                                                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                                                if (getActivity() == null) return;
                                                                                                                                 // The dialog is dismissed as soon as the last step
                                                                                                                                 // finishes, whatever the outcome.
                                                                                                                                 showProgress(false);
                                                                                                                                 if (task.isSuccessful()) {
+                                                                                                                                    if (list != orders) return;
 
                                                                                                                                     // With no open offers, every listed order is marked
                                                                                                                                     // "no". This still gives one flag per entry of
@@ -578,6 +591,7 @@ public class OrdersTab_New extends Fragment {
      * failures here show only a message and never the network panel.
      */
     void fillDa_refresh() {
+        final ArrayList<OrderItem> list = orders;
         nodata.setVisibility(View.INVISIBLE);
 
         final String userId = mAuth.getCurrentUser().getUid();
@@ -596,6 +610,7 @@ public class OrdersTab_New extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            if (getActivity() == null) return;
                             if (task.isSuccessful()) {
                                 QuerySnapshot document = task.getResult();
                                 if (document.isEmpty()) {
@@ -623,6 +638,7 @@ public class OrdersTab_New extends Fragment {
                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                    if (getActivity() == null) return;
                                                     if (task.isSuccessful()) {
                                                         QuerySnapshot document = task.getResult();
                                                         if (document.isEmpty()) {
@@ -630,6 +646,7 @@ public class OrdersTab_New extends Fragment {
                                                             Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                         } else {
+                                                            if (list != orders) { linear.setRefreshing(false); return; }
                                                             for(DocumentSnapshot bb : task.getResult())
                                                             {
                                                                 services.add(bb.get("user_service_serviceId").toString());
@@ -640,6 +657,7 @@ public class OrdersTab_New extends Fragment {
                                                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                         @Override
                                                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                            if (getActivity() == null) return;
                                                                             if (task.isSuccessful()) {
                                                                                 QuerySnapshot document = task.getResult();
                                                                                 if (document.isEmpty()) {
@@ -647,6 +665,7 @@ public class OrdersTab_New extends Fragment {
                                                                                     Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
 
                                                                                 } else {
+                                                                                    if (list != orders) { linear.setRefreshing(false); return; }
                                                                                     for(DocumentSnapshot bb : task.getResult())
                                                                                     {
                                                                                         regions.add(bb.get("user_region_regionId").toString());
@@ -661,6 +680,7 @@ public class OrdersTab_New extends Fragment {
                                                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                 @Override
                                                                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                    if (getActivity() == null) return;
                                                                                                     if (task.isSuccessful()) {
                                                                                                         QuerySnapshot document = task.getResult();
                                                                                                         if (document.isEmpty()) {
@@ -671,6 +691,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                             // only when both its service and its region belong
                                                                                                             // to this user.
                                                                                                             boolean no_orders = true;
+                                                                                                            if (list != orders) { linear.setRefreshing(false); return; }
                                                                                                             for(DocumentSnapshot bb : task.getResult())
                                                                                                             {
                                                                                                                 Configuration configuration = getActivity().getResources().getConfiguration();
@@ -708,10 +729,12 @@ public class OrdersTab_New extends Fragment {
                                                                                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                                                             @Override
                                                                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                                                                if (getActivity() == null) return;
                                                                                                                                 // Stops the spinner as soon as the last step
                                                                                                                                 // returns, before the success or failure handling.
                                                                                                                                 linear.setRefreshing(false);
                                                                                                                                 if (task.isSuccessful()) {
+                                                                                                                                    if (list != orders) return;
 
                                                                                                                                     if(task.getResult().isEmpty())
                                                                                                                                     {
@@ -1049,6 +1072,7 @@ public class OrdersTab_New extends Fragment {
                             batch2.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    if (getActivity() == null) return;
                                     // A failed token write is caught and dropped, and nothing is
                                     // shown to the user.
                                     if (!task.isSuccessful()) {
