@@ -160,9 +160,8 @@ public class OrdersTab_New extends Fragment {
         }
 
 
-        // Pull-to-refresh resets every list before reloading, so results are not appended to the
-        // previous load. The old adapter keeps showing the previous rows until the offers step
-        // sets a new adapter.
+        // Pull-to-refresh resets every list and the adapter before reloading, so results are not
+        // appended to the previous load and no previous rows stay on screen.
         linear.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -172,6 +171,8 @@ public class OrdersTab_New extends Fragment {
                 order_ids=new ArrayList<>();
                 order_ids_in_offers=new ArrayList<>();
                 offers_yes_no_for_orders=new ArrayList<>();
+                orderAdapter =new single_item_new_tab_sp_adapter(getContext(), orders,offers_yes_no_for_orders);
+                lvMain.setAdapter(orderAdapter);
                 fillDa_refresh();
             }
         });
@@ -1072,7 +1073,6 @@ public class OrdersTab_New extends Fragment {
                             batch2.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    if (getActivity() == null) return;
                                     // A failed token write is caught and dropped, and nothing is
                                     // shown to the user.
                                     if (!task.isSuccessful()) {

@@ -119,6 +119,12 @@ public class ProviderOffersTest {
         Screens.idle();
         home = Screens.open(new Intent(RuntimeEnvironment.getApplication(), ServiceProvider_Main.class));
         assertEquals(Arrays.asList("1003"), orderNums(rows(home)));
+
+        // taken meanwhile: a pull lists nothing
+        FirebaseFirestore.getInstance().batch().update(FirebaseFirestore.getInstance().collection("orders").document("1003"),
+                "orderStatus_pos", "1").commit();
+        Screens.pull(newTab(home).getView().findViewById(R.id.linear));
+        assertEquals(0, rows(home).size());
     }
 
     @Test
