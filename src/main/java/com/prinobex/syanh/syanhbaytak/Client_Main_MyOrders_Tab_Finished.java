@@ -108,9 +108,11 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
         linear.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // This starts the reload from an empty list so refreshed rows are not added after
-                // the old ones.
+                // This starts the reload from an empty list and adapter, so refreshed rows are not
+                // added after the old ones and a refresh that finds none leaves no old rows shown.
                 orders = new ArrayList<>();
+                orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
+                lvMain.setAdapter(orderAdapter);
                 fillData_refresh();
             }
         });
@@ -198,6 +200,8 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
         // This resets the list the same way onStop does.
         orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
         lvMain.setAdapter(orderAdapter);
+        // A load still running when the tab goes would otherwise leave its dialog up.
+        pd.dismiss();
     }
     private void showProgress(final boolean show) {
         if (show) {
@@ -215,6 +219,8 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
      * this load decides which one shows.
      */
     void fillData() {
+        // A callback of a load that a newer load has replaced finds another list and adds nothing.
+        final ArrayList<orderItem_progress_client> list = orders;
 
         l_network.setVisibility(View.INVISIBLE);
         nodata.setVisibility(View.INVISIBLE);
@@ -235,6 +241,8 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            // The fragment may have left its activity while the query ran.
+                            if (getActivity() == null) return;
                             // The progress dialog is dismissed as soon as the first query returns.
                             // Status "2" lookups keep running afterwards with no indicator.
                             showProgress(false);
@@ -257,6 +265,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                         if (document.get("orderStatus_pos").equals("3")) {
                                             nodata.setVisibility(View.INVISIBLE);
                                             showProgress(false);
+                                            if (list != orders) return;
                                             if (getActivity().getResources().getConfiguration().getLayoutDirection() == LayoutDirection.RTL) {
                                                 // A status "3" row takes every value from the orders
                                                 // document and leaves the provider, offer, cost,
@@ -315,6 +324,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                         @Override
                                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                            if (getActivity() == null) return;
                                                             if (task.isSuccessful()) {
                                                                 QuerySnapshot result = task.getResult();
                                                                 // If no sp_orders entry exists, this order gets a
@@ -332,6 +342,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                         @Override
                                                                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                            if (getActivity() == null) return;
                                                                                             showProgress(false);
                                                                                             if (task.isSuccessful()) {
                                                                                                 QuerySnapshot result = task.getResult();
@@ -344,6 +355,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                                                                     // Only the first user whose userId equals the spId
                                                                                                     // is used.
                                                                                                     DocumentSnapshot snapshot = task.getResult().getDocuments().get(0);
+                                                                                                    if (list != orders) return;
                                                                                                     if (getActivity().getResources().getConfiguration().getLayoutDirection() == LayoutDirection.RTL) {
                                                                                                         // This row merges three documents. Number, provider
                                                                                                         // id, client id, offer, status, cost and finish time
@@ -463,6 +475,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
      * appended to orders, which onRefresh replaces with an empty list just before calling this.
      */
     void fillData_refresh() {
+        final ArrayList<orderItem_progress_client> list = orders;
 
             l_network.setVisibility(View.INVISIBLE);
             nodata.setVisibility(View.INVISIBLE);
@@ -478,6 +491,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        if (getActivity() == null) return;
                         // The spinner stops when the first query finishes, and status "2" lookups
                         // continue after it.
                         linear.setRefreshing(false);
@@ -494,6 +508,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                     if (document.get("orderStatus_pos").equals("3")) {
                                         nodata.setVisibility(View.INVISIBLE);
                                         linear.setRefreshing(false);
+                                        if (list != orders) return;
                                         if (getActivity().getResources().getConfiguration().getLayoutDirection() == LayoutDirection.RTL) {
                                             orders.add(new orderItem_progress_client(
                                                     (String) document.get("orderNum").toString(),
@@ -538,6 +553,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                        if (getActivity() == null) return;
                                                         if (task.isSuccessful()) {
                                                             QuerySnapshot result = task.getResult();
                                                             if (result.isEmpty()) {
@@ -551,6 +567,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                                     @Override
                                                                                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                                                        if (getActivity() == null) return;
                                                                                         linear.setRefreshing(false);
                                                                                         if (task.isSuccessful()) {
                                                                                             QuerySnapshot result = task.getResult();
@@ -559,6 +576,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                                                                 Snackbar.make(linear, getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
                                                                                             } else {
                                                                                                 DocumentSnapshot snapshot = task.getResult().getDocuments().get(0);
+                                                                                                if (list != orders) return;
                                                                                                 if (getActivity().getResources().getConfiguration().getLayoutDirection() == LayoutDirection.RTL) {
                                                                                                     orders.add(new orderItem_progress_client(
                                                                                                             (String) order_document.get("orderNum").toString(),

@@ -122,11 +122,13 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
             @Override
             public void onRefresh()
             {
-                // Only the lists are replaced here; the adapter still holds the old lists and
-                // keeps showing them until the offers query sets a new adapter.
+                // The lists and the adapter are replaced here, so the old rows go at once and a
+                // refresh that finds no orders shows none.
                 orders = new ArrayList<>();
                 order_ids = new ArrayList<>();
                 order_offers_count = new ArrayList<>();
+                orderAdapter = new single_item_new_tab_client_adapter(getContext(), orders, order_offers_count);
+                lvMain.setAdapter(orderAdapter);
 
                 fillData_refresh();
 
@@ -180,6 +182,8 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
      */
     void fillData()
     {
+        // A callback of a load that a newer load has replaced finds another list and adds nothing.
+        final ArrayList<OrderItem> list = orders;
         l_network.setVisibility(View.INVISIBLE);
         nodata.setVisibility(View.INVISIBLE);
 
@@ -209,6 +213,8 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task)
                         {
+                            // The fragment may have left its activity while the query ran.
+                            if (getActivity() == null) return;
                             if (task.isSuccessful())
                             {
                                 // With no orders, the caller's empty adapter stays in place and
@@ -220,6 +226,9 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
                                 }
                                 else
                                 {
+                                    // A replaced load stops here, before its offers query, so it
+                                    // hides the dialog itself.
+                                    if (list != orders) { showProgress(false); return; }
                                     for (DocumentSnapshot d: task.getResult())
                                     {
                                         // order_ids and orders grow in step, so index i in both,
@@ -272,6 +281,7 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
                                         @Override
                                         public void onComplete(@NonNull Task<QuerySnapshot> task)
                                         {
+                                            if (getActivity() == null) return;
                                             // The dialog is hidden here, not after the orders
                                             // query, so it covers both requests whatever their
                                             // outcome.
@@ -279,6 +289,7 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
 
                                             if (task.isSuccessful())
                                             {
+                                                if (list != orders) return;
                                                 // Every order still gets a "0" entry, so
                                                 // order_offers_count always matches order_ids in
                                                 // length.
@@ -417,9 +428,8 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
 
         isStarted = false;
 
-        // The next start reloads from scratch. Pending callbacks read the fields, not the lists
-        // that existed when the request was made, so a late result is written into these new
-        // lists.
+        // The next start reloads from scratch. Callbacks of a load still pending find these new
+        // lists in place of theirs and add nothing.
         orders = new ArrayList<>();
         order_ids = new ArrayList<>();
         order_offers_count = new ArrayList<>();
@@ -443,11 +453,11 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
 
     /**
      * Same two queries as fillData, but progress is shown by the swipe spinner, no dialog is used,
-     * and failures never show the retry panel. The caller resets the lists; the old adapter stays
-     * until success.
+     * and failures never show the retry panel. The caller resets the lists and the adapter.
      */
     void fillData_refresh()
     {
+        final ArrayList<OrderItem> list = orders;
         nodata.setVisibility(View.INVISIBLE);
         final String clientId = mAuth.getCurrentUser().getUid();
 
@@ -470,6 +480,7 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task)
                         {
+                            if (getActivity() == null) return;
                             if (task.isSuccessful())
                             {
                                 if (task.getResult().isEmpty())
@@ -479,6 +490,7 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
                                 }
                                 else
                                 {
+                                    if (list != orders) { linear.setRefreshing(false); return; }
                                     for (DocumentSnapshot d: task.getResult())
                                     {
                                         order_ids.add(d.get("orderNum").toString());
@@ -521,12 +533,14 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
                                         @Override
                                         public void onComplete(@NonNull Task<QuerySnapshot> task)
                                         {
+                                            if (getActivity() == null) return;
                                             // The spinner stops once the offers query completes,
                                             // whether it succeeded or failed.
                                             linear.setRefreshing(false);
 
                                             if (task.isSuccessful())
                                             {
+                                                if (list != orders) return;
                                                 if (task.getResult().isEmpty())
                                                 {
                                                     //no offers

@@ -40,7 +40,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
 {
     /**
      * Shared by all pending offer chains, which append to it. Reassigning it starts a new result
-     * set; chains still in flight may append to the new list.
+     * set; chains of an earlier load still in flight find another list and append nothing.
      */
     ArrayList<OfferItem> offers;
     ListView lv;
@@ -175,11 +175,11 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
         {
             @Override
             public void onRefresh() {
-                // Only the list reference is replaced here; the adapter on screen still holds the
-                // old list. The view changes only when the first offer chain rebuilds the adapter
-                // over this new list. If the query comes back empty, the earlier rows stay on
-                // screen behind the no-data panel.
+                // The list and the adapter are replaced here, so the earlier rows go at once. If
+                // the query comes back empty, only the no-data panel shows.
                 offers = new ArrayList<>();
+                offerAdapter = new single_item_show_offers_client_adapter(getContext(), offers);
+                lvMain.setAdapter(offerAdapter);
                 // Refresh relies on the SwipeRefreshLayout spinner, not the progress dialog, so
                 // this variant calls coor.setRefreshing(false) where fillData calls
                 // showProgress(false).
@@ -251,6 +251,8 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
      */
     void fillData()
     {
+        // A callback of a load that a newer load has replaced finds another list and adds nothing.
+        final ArrayList<OfferItem> list = offers;
         // Both status panels are hidden before each load, so a panel left from an earlier attempt
         // does not stay over new results.
         l_network.setVisibility(View.INVISIBLE);
@@ -284,6 +286,8 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task)
                         {
+                            // The fragment may have left its activity while the query ran.
+                            if (getActivity() == null) return;
                             if (task.isSuccessful())
                             {
                                 // No matching favourite offers: the progress dialog is closed and
@@ -308,6 +312,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                     {
+                                                        if (getActivity() == null) return;
                                                         if (task.isSuccessful())
                                                         {
                                                             if (task.getResult().isEmpty())
@@ -322,6 +327,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                             {
+                                                                                if (getActivity() == null) return;
                                                                                 if (task.isSuccessful())
                                                                                 {
                                                                                     QuerySnapshot result = task.getResult();
@@ -345,6 +351,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                     @Override
                                                                                                     public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                                                     {
+                                                                                                        if (getActivity() == null) return;
                                                                                                         // The dialog is closed by whichever offer chain
                                                                                                         // reaches this point first, even while other chains
                                                                                                         // are still running. Every later chain calls dismiss
@@ -365,6 +372,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                                 // Only the first matching orders document supplies
                                                                                                                 // orderTime.
                                                                                                                 Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                if (list != offers) return;
                                                                                                                 // Every listed field must exist on the offer
                                                                                                                 // document, because toString() on a missing field
                                                                                                                 // throws. temp1 is passed through as the raw object
@@ -454,6 +462,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                             {
+                                                                                if (getActivity() == null) return;
                                                                                 if (task.isSuccessful())
                                                                                 {
                                                                                     QuerySnapshot result = task.getResult();
@@ -471,6 +480,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                     @Override
                                                                                                     public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                                                     {
+                                                                                                        if (getActivity() == null) return;
                                                                                                         showProgress(false);
                                                                                                         if (task.isSuccessful())
                                                                                                         {
@@ -483,6 +493,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                             } else
                                                                                                             {
                                                                                                                 Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                if (list != offers) return;
                                                                                                                 // Same row construction as the "5" branch, but with
                                                                                                                 // the averaged evaluation eval_p.
                                                                                                                 offers.add(new OfferItem(document.getId(), document.get("offerTime").toString()
@@ -589,6 +600,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
      */
     void fillData_refersh()
     {
+        final ArrayList<OfferItem> list = offers;
         // Only the no-data panel is reset here. The network panel keeps its current visibility
         // during a refresh.
         nodata.setVisibility(View.INVISIBLE);
@@ -618,10 +630,11 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task)
                         {
+                            if (getActivity() == null) return;
                             if (task.isSuccessful())
                             {
-                                // An empty result stops the spinner and shows the no-data panel,
-                                // but leaves the previous adapter in place.
+                                // An empty result stops the spinner and shows the no-data panel
+                                // over the empty adapter that onRefresh attached.
                                 if (task.getResult().isEmpty())
                                 {
                                     coor.setRefreshing(false);
@@ -639,6 +652,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                     @Override
                                                     public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                     {
+                                                        if (getActivity() == null) return;
                                                         if (task.isSuccessful())
                                                         {
                                                             if (task.getResult().isEmpty())
@@ -652,6 +666,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                             {
+                                                                                if (getActivity() == null) return;
                                                                                 if (task.isSuccessful())
                                                                                 {
                                                                                     QuerySnapshot result = task.getResult();
@@ -669,6 +684,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                     @Override
                                                                                                     public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                                                     {
+                                                                                                        if (getActivity() == null) return;
                                                                                                         // The refresh spinner stops as soon as the first
                                                                                                         // offer chain finishes its orders lookup. Other
                                                                                                         // offers can still arrive after the spinner is gone.
@@ -684,6 +700,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                             } else
                                                                                                             {
                                                                                                                 Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                if (list != offers) return;
                                                                                                                 // Row built with the fixed evaluation "5". Every
                                                                                                                 // offer field read here must be present.
                                                                                                                 offers.add(new OfferItem(document.getId(), document.get("offerTime").toString()
@@ -763,6 +780,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                             @Override
                                                                             public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                             {
+                                                                                if (getActivity() == null) return;
                                                                                 if (task.isSuccessful())
                                                                                 {
                                                                                     QuerySnapshot result = task.getResult();
@@ -780,6 +798,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                     @Override
                                                                                                     public void onComplete(@NonNull Task<QuerySnapshot> task)
                                                                                                     {
+                                                                                                        if (getActivity() == null) return;
                                                                                                         coor.setRefreshing(false);
                                                                                                         if (task.isSuccessful())
                                                                                                         {
@@ -792,6 +811,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                             } else
                                                                                                             {
                                                                                                                 Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                if (list != offers) return;
                                                                                                                 // Row built with the averaged evaluation. Every
                                                                                                                 // offer field read here must be present.
                                                                                                                 offers.add(new OfferItem(document.getId(), document.get("offerTime").toString()

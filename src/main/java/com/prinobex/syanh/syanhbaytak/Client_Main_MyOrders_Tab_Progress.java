@@ -91,7 +91,7 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
         linear.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                orders = new ArrayList<>();
+                clearList();
                 fillData_refresh();
             }
         });
@@ -155,12 +155,16 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
      * as their chains complete.
      */
     void load(final boolean refresh) {
+        // A callback of a load that a newer load has replaced finds another list and adds nothing.
+        final ArrayList<orderItem_progress_client> list = orders;
         final String current_id = mAuth.getCurrentUser().getUid();
         FirebaseFirestore.getInstance().collection("sp_orders")
                 .whereEqualTo("clientId", current_id).whereEqualTo("client_order_status", "1")
                 .orderBy("orderTime", Query.Direction.DESCENDING).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                // The fragment may have left its activity while the query ran.
+                if (getActivity() == null) return;
                 if (task.isSuccessful()) {
                     if (task.getResult().isEmpty()) {
                         stopLoading(refresh);
@@ -172,6 +176,7 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
                                     .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                 @Override
                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                    if (getActivity() == null) return;
                                     if (task.isSuccessful()) {
                                         if (task.getResult().isEmpty()) {
                                             stopLoading(refresh);
@@ -183,6 +188,7 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
                                                     .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                    if (getActivity() == null) return;
                                                     stopLoading(refresh);
                                                     if (task.isSuccessful()) {
                                                         if (task.getResult().isEmpty()) {
@@ -196,6 +202,7 @@ public class Client_Main_MyOrders_Tab_Progress extends Fragment {
                                                             } else {
                                                                 serviceName = order_document.get("serviceName_en").toString();
                                                             }
+                                                            if (list != orders) return;
                                                             orders.add(new orderItem_progress_client(document.get("orderNum").toString(),
                                                                     document.get("spId").toString(),
                                                                     document.get("clientId").toString(),

@@ -125,6 +125,8 @@ public class Client_Main_RequestOrder extends Fragment {
                     .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                            // The fragment may have left its activity while the query ran.
+                            if (getActivity() == null) return;
 
                             if (task.isSuccessful()) {
 
@@ -163,6 +165,7 @@ public class Client_Main_RequestOrder extends Fragment {
                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                                                    if (getActivity() == null) return;
                                                     // The dialog is dismissed before the result is
                                                     // checked, so success, empty and failure all hide
                                                     // it.
@@ -277,6 +280,7 @@ public class Client_Main_RequestOrder extends Fragment {
                             batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
+                                    if (getActivity() == null) return;
                                     // The outcome is read but discarded, so a failed token write
                                     // leaves the old token in place.
                                     if (!task.isSuccessful()) {

@@ -3,6 +3,7 @@ package com.prinobex.syanh.syanhbaytak;
 import static com.prinobex.syanh.syanhbaytak.Screens.field;
 import static com.prinobex.syanh.syanhbaytak.Screens.put;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -77,8 +78,26 @@ public class ClientOrdersTest {
         assertEquals(List.of("1002 | 0", "1001 | 2"), rows(list(main, 0), R.id.ordernum, R.id.badge_notification_2));
 
         order("1005", clientId, "0", 5000);
-        Screens.pull((SwipeRefreshLayout) list(main, 0).getParent());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list(main, 0).getParent();
+        Screens.pull(swipe);
         assertEquals(List.of("1005 | 0", "1002 | 0", "1001 | 2"), rows(list(main, 0), R.id.ordernum, R.id.badge_notification_2));
+
+        // shown again while a pull is on its way: each order once, and the pull's spinner stops
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        Screens.startPull(swipe);
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
+        Screens.idle();
+        assertEquals(List.of("1005 | 0", "1002 | 0", "1001 | 2"), rows(list(main, 0), R.id.ordernum, R.id.badge_notification_2));
+        assertFalse(swipe.isRefreshing());
+
+        // a pull that finds no new orders any more shows no rows, only the no-data panel
+        order("1001", clientId, "1", 1000);
+        order("1002", clientId, "1", 2000);
+        order("1005", clientId, "1", 5000);
+        Screens.pull(swipe);
+        assertEquals(List.of(), rows(list(main, 0), R.id.ordernum));
+        assertEquals(View.VISIBLE, page(main, 0).getView().findViewById(R.id.l_data).getVisibility());
     }
 
     @Test
@@ -133,6 +152,10 @@ public class ClientOrdersTest {
         assertEquals(List.of(), rows(list(again, 0), R.id.ordernum));
         tab(again, 2);
         assertEquals(List.of("1001 | Cancelled"), rows(list(again, 2), R.id.ordernum, R.id.orderstatus));
+        // left for the first tab while a pull is on its way: the finished tab's page goes, the app stays up
+        Screens.startPull((SwipeRefreshLayout) list(again, 2).getParent());
+        ((ViewPager) again.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+        Screens.idle();
         assertEquals(List.of(), rows(list(providerMain(), 0), R.id.ordernum));
     }
 

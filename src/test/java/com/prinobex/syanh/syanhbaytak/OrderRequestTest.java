@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.tasks.Task;
@@ -116,7 +117,13 @@ public class OrderRequestTest {
         Activity back = Screens.next(success);
         assertEquals(Client_Main.class, back.getClass());
 
-        Screens.click(back, R.id.navigation_orders_client);
+        // the request tab shown again and left while its admin query is on its way
+        FragmentManager fm = ((AppCompatActivity) back).getSupportFragmentManager();
+        back.findViewById(R.id.navigation_request_order_client).performClick();
+        fm.executePendingTransactions();
+        back.findViewById(R.id.navigation_orders_client).performClick();
+        fm.executePendingTransactions();
+        Screens.idle();
         ListView list = newOrdersList(back);
         assertEquals(1, list.getAdapter().getCount());
         View r = list.getAdapter().getView(0, null, list);
