@@ -283,7 +283,6 @@ public class Client_Main_RequestOrder extends Fragment {
                             batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {
-                                    if (getActivity() == null) return;
                                     // The outcome is read but discarded, so a failed token write
                                     // leaves the old token in place.
                                     if (!task.isSuccessful()) {
