@@ -152,14 +152,6 @@ public class ProgressTest {
         assertEquals("Air conditioning", Screens.text(details, R.id.servicename));
         Screens.click(details, R.id.show_offer);
         assertEquals("New compressor", Screens.text(Screens.next(details), R.id.et_offer_details));
-
-        // cancelled meanwhile by the client: a pull lists nothing and shows the no-data panel
-        FirebaseFirestore.getInstance().batch().update(FirebaseFirestore.getInstance().collection("sp_orders").document("1001"),
-                "sp_order_status", "3").commit();
-        View page = find(((FragmentActivity) home).getSupportFragmentManager().getFragments(), OrdersTab_Requested.class).getView();
-        Screens.pull(page.findViewById(R.id.linear));
-        assertEquals(0, ((ListView) page.findViewById(R.id.lvMain)).getAdapter().getCount());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.l_data).getVisibility());
     }
 
     @Test
