@@ -82,14 +82,14 @@ public class Client_Main_More extends Fragment {
                         new custom_dialog_lang(getActivity()).show();
                         break;
                     case 1:
-                        SharedPreferences settings = getActivity().getSharedPreferences("admin", 0);
+                        SharedPreferences settings = getActivity().getSharedPreferences("admin", Context.MODE_PRIVATE);
                         String phone = settings.getString("phone_for_client", "");
                         Intent call_intent = new Intent(Intent.ACTION_DIAL);
                         call_intent.setData(Uri.parse("tel:" + phone));
                         startActivity(call_intent);
                         break;
                     case 2:
-                        SharedPreferences settings2 = getActivity().getSharedPreferences("admin", 0);
+                        SharedPreferences settings2 = getActivity().getSharedPreferences("admin", Context.MODE_PRIVATE);
                         String email = settings2.getString("email_for_client", "");
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:" + email));

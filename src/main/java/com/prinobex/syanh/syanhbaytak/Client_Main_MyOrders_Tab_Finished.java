@@ -678,7 +678,7 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
      */
     public String getLocal(){
         String lang = Locale.getDefault().getLanguage();
-        SharedPreferences preferences_language= getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences preferences_language= getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         String language = preferences_language.getString("My_Lang", lang);
         return language;
     }

@@ -619,7 +619,7 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
     public String getLocal()
     {
         String lang = Locale.getDefault().getLanguage();
-        SharedPreferences settings = getActivity().getSharedPreferences("settings", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
         lang = settings.getString("My_Lang", lang);
         return lang;
     }

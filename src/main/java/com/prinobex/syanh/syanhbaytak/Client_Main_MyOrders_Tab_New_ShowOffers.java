@@ -268,7 +268,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers extends AppCompatActivity
     public void getLocal()
     {
         String lang = Locale.getDefault().getLanguage();
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
         lang = settings.getString("My_Lang", lang);
         setLocal(lang);
     }

@@ -212,7 +212,7 @@ public class MoreFragment extends Fragment {
                         // the dialer opens with "tel:" and an empty number. ACTION_DIAL only fills
                         // in the dialer, so no call permission is involved.
                         SharedPreferences settings =
-                                getActivity().getSharedPreferences("admin", 0);
+                                getActivity().getSharedPreferences("admin", Context.MODE_PRIVATE);
                         String phone = settings.getString("phone_for_sp","");
                         Intent call_intent = new Intent(Intent.ACTION_DIAL);
                         call_intent.setData(Uri.parse("tel:"+phone));
@@ -220,7 +220,7 @@ public class MoreFragment extends Fragment {
                         break;
                     case 3:
                         SharedPreferences settings2 =
-                                getActivity().getSharedPreferences("admin", 0);
+                                getActivity().getSharedPreferences("admin", Context.MODE_PRIVATE);
                         String email = settings2.getString("email_for_sp","");
                         Intent intent = new Intent(Intent.ACTION_SENDTO);
                         intent.setData(Uri.parse("mailto:"+ email));

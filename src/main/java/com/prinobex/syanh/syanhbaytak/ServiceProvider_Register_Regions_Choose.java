@@ -278,7 +278,7 @@ public class ServiceProvider_Register_Regions_Choose extends AppCompatActivity  
     public String getLocal() {
 
         String  currentLocale =  Locale.getDefault().getLanguage();
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         String restoredText = prefs.getString("My_Lang", currentLocale );
         return restoredText ;
     }

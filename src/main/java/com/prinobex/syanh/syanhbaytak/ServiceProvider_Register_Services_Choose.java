@@ -246,7 +246,7 @@ public class ServiceProvider_Register_Services_Choose extends AppCompatActivity 
     public String getLocal() {
 
         String currentLocale = Locale.getDefault().getLanguage();
-        SharedPreferences prefs = getSharedPreferences("settings", 0);
+        SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         String restoredText = prefs.getString("My_Lang", currentLocale);
         return restoredText;
     }

@@ -334,7 +334,7 @@ public class ServiceProvider_Send_Offer extends AppCompatActivity{
     }
     public String getLocal() {
         String checklanguage = Locale.getDefault().getLanguage();
-        SharedPreferences prefs = getSharedPreferences("settings",0);
+        SharedPreferences prefs = getSharedPreferences("settings",Context.MODE_PRIVATE);
         String count = prefs.getString("My_Lang",checklanguage);
         return count;
     }

@@ -100,7 +100,7 @@ public class ServiceProvider_Track_Order extends AppCompatActivity {
     }
 
     public static final Drawable getDrawable(@NonNull Context context, @DrawableRes int id) {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             return ContextCompat.getDrawable(context, id);
         } else {
             return context.getResources().getDrawable(id);
