@@ -95,7 +95,7 @@ public class ChooseAppModeActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.menu_about:
                 Configuration config = getResources().getConfiguration();
-                Intent intent2 = new Intent((new Intent(ChooseAppModeActivity.this, AboutUS_Gen.class)));
+                Intent intent2 = new Intent(ChooseAppModeActivity.this, AboutUS_Gen.class);
                 intent2.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent2);
                 if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {

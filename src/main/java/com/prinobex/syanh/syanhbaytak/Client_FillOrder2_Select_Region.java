@@ -210,7 +210,7 @@ public class Client_FillOrder2_Select_Region extends AppCompatActivity {
         }
         else {
             Configuration config = getResources().getConfiguration();
-            Intent goto_gps = new Intent(new Intent(this, MapsActivity.class)); //open maps activity
+            Intent goto_gps = new Intent(this, MapsActivity.class); //open maps activity
             goto_gps.putExtra("serviceId", getIntent().getStringExtra("serviceId"));
             goto_gps.putExtra("serviceName_ar", getIntent().getStringExtra("serviceName_ar"));
             goto_gps.putExtra("serviceName_en", getIntent().getStringExtra("serviceName_en"));

@@ -235,7 +235,7 @@ public class Client_FillOrder3_Select_SubService extends AppCompatActivity {
             Configuration config = getResources().getConfiguration();
             // Passes through the extras from earlier steps, including finalLat, finalLng and
             // finalLocation. Any of them that this activity did not receive is forwarded as null.
-            Intent goto_gps = new Intent(new Intent(this, Client_FillOrder4_WriteDesc.class)); //open write description activity
+            Intent goto_gps = new Intent(this, Client_FillOrder4_WriteDesc.class); //open write description activity
             goto_gps.putExtra("serviceName_ar", getIntent().getStringExtra("serviceName_ar"));
             goto_gps.putExtra("serviceName_en", getIntent().getStringExtra("serviceName_en"));
             goto_gps.putExtra("regionName_ar", getIntent().getStringExtra("regionName_ar"));

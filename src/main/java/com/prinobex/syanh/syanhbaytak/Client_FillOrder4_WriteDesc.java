@@ -53,7 +53,7 @@ public class Client_FillOrder4_WriteDesc extends AppCompatActivity {
 
 
                     Configuration config = getResources().getConfiguration();
-                    Intent i = new Intent(new Intent(Client_FillOrder4_WriteDesc.this, Client_FillOrder5_SelectTime.class));
+                    Intent i = new Intent(Client_FillOrder4_WriteDesc.this, Client_FillOrder5_SelectTime.class);
                     // An extra missing from the incoming intent is forwarded as null rather than
                     // skipped, so the next step still receives every key.
                     i.putExtra("serviceId", getIntent().getStringExtra("serviceId"));

@@ -82,7 +82,7 @@ public class Client_FillOrder5_SelectTime extends AppCompatActivity {
 
 
                     Configuration config = getResources().getConfiguration();
-                    Intent i = new Intent(new Intent(Client_FillOrder5_SelectTime.this, Client_FillOrder7_ConfirmOrder2.class));
+                    Intent i = new Intent(Client_FillOrder5_SelectTime.this, Client_FillOrder7_ConfirmOrder2.class);
                     i.putExtra("serviceId", getIntent().getStringExtra("serviceId"));
                     i.putExtra("regionID", getIntent().getStringExtra("regionID"));
                     i.putExtra("serviceName_ar", getIntent().getStringExtra("serviceName_ar"));

@@ -273,18 +273,18 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                 // strings. The Arabic service name is used when the
                                                 // layout is RTL, and the English name otherwise.
                                                 orders.add(new orderItem_progress_client(
-                                                        (String) document.get("orderNum").toString(),
+                                                        document.get("orderNum").toString(),
                                                         "",
-                                                        (String) document.get("clientId").toString(),
+                                                        document.get("clientId").toString(),
                                                         "",
-                                                        (String) document.get("orderTime").toString(),
-                                                        (String) document.get("serviceName_ar").toString(),
-                                                        (String) document.get("orderStatus_pos").toString(),
+                                                        document.get("orderTime").toString(),
+                                                        document.get("serviceName_ar").toString(),
+                                                        document.get("orderStatus_pos").toString(),
                                                         "",
                                                         "",
-                                                        (String) document.get("orderDesc").toString(),
+                                                        document.get("orderDesc").toString(),
                                                         "",
-                                                        (String) document.get("serviceImage").toString(),
+                                                        document.get("serviceImage").toString(),
                                                         ""));
                                                 // A new adapter over the same list is bound after
                                                 // every added row, so the list view shows each row
@@ -294,18 +294,18 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                 lvMain.setAdapter(orderAdapter);
                                             } else {
                                                 orders.add(new orderItem_progress_client(
-                                                        (String) document.get("orderNum").toString(),
+                                                        document.get("orderNum").toString(),
                                                         "",
-                                                        (String) document.get("clientId").toString(),
+                                                        document.get("clientId").toString(),
                                                         "",
-                                                        (String) document.get("orderTime").toString(),
-                                                        (String) document.get("serviceName_en").toString(),
-                                                        (String) document.get("orderStatus_pos").toString(),
+                                                        document.get("orderTime").toString(),
+                                                        document.get("serviceName_en").toString(),
+                                                        document.get("orderStatus_pos").toString(),
                                                         "",
                                                         "",
-                                                        (String) document.get("orderDesc").toString(),
+                                                        document.get("orderDesc").toString(),
                                                         "",
-                                                        (String) document.get("serviceImage").toString(),
+                                                        document.get("serviceImage").toString(),
                                                         ""));
                                                 orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
                                                 orderAdapter.notifyDataSetChanged();
@@ -364,37 +364,37 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                                                                         // name come from users. Its status is read from
                                                                                                         // sp_orders "orderStatus", not from orderStatus_pos.
                                                                                                         orders.add(new orderItem_progress_client(
-                                                                                                                (String) order_document.get("orderNum").toString(),
-                                                                                                                (String) order_document.get("spId").toString(),
-                                                                                                                (String) order_document.get("clientId").toString(),
-                                                                                                                (String) order_document.get("offerId").toString(),
-                                                                                                                (String) document.get("orderTime").toString(),
-                                                                                                                (String) document.get("serviceName_ar").toString(),
-                                                                                                                (String) order_document.get("orderStatus").toString(),
-                                                                                                                (String) order_document.get("client_cost").toString(),
-                                                                                                                (String) order_document.get("sp_service_finish_date_time").toString(),
-                                                                                                                (String) document.get("orderDesc").toString(),
-                                                                                                                (String) snapshot.get("userPhone").toString(),
-                                                                                                                (String) document.get("serviceImage").toString(),
-                                                                                                                (String) snapshot.get("userName").toString()));
+                                                                                                                order_document.get("orderNum").toString(),
+                                                                                                                order_document.get("spId").toString(),
+                                                                                                                order_document.get("clientId").toString(),
+                                                                                                                order_document.get("offerId").toString(),
+                                                                                                                document.get("orderTime").toString(),
+                                                                                                                document.get("serviceName_ar").toString(),
+                                                                                                                order_document.get("orderStatus").toString(),
+                                                                                                                order_document.get("client_cost").toString(),
+                                                                                                                order_document.get("sp_service_finish_date_time").toString(),
+                                                                                                                document.get("orderDesc").toString(),
+                                                                                                                snapshot.get("userPhone").toString(),
+                                                                                                                document.get("serviceImage").toString(),
+                                                                                                                snapshot.get("userName").toString()));
                                                                                                         orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
                                                                                                         orderAdapter.notifyDataSetChanged();
                                                                                                         lvMain.setAdapter(orderAdapter);
                                                                                                     } else {
                                                                                                         orders.add(new orderItem_progress_client(
-                                                                                                                (String) order_document.get("orderNum").toString(),
-                                                                                                                (String) order_document.get("spId").toString(),
-                                                                                                                (String) order_document.get("clientId").toString(),
-                                                                                                                (String) order_document.get("offerId").toString(),
-                                                                                                                (String) document.get("orderTime").toString(),
-                                                                                                                (String) document.get("serviceName_en").toString(),
-                                                                                                                (String) order_document.get("orderStatus").toString(),
-                                                                                                                (String) order_document.get("client_cost").toString(),
-                                                                                                                (String) order_document.get("sp_service_finish_date_time").toString(),
-                                                                                                                (String) document.get("orderDesc").toString(),
-                                                                                                                (String) snapshot.get("userPhone").toString(),
-                                                                                                                (String) document.get("serviceImage").toString(),
-                                                                                                                (String) snapshot.get("userName").toString()));
+                                                                                                                order_document.get("orderNum").toString(),
+                                                                                                                order_document.get("spId").toString(),
+                                                                                                                order_document.get("clientId").toString(),
+                                                                                                                order_document.get("offerId").toString(),
+                                                                                                                document.get("orderTime").toString(),
+                                                                                                                document.get("serviceName_en").toString(),
+                                                                                                                order_document.get("orderStatus").toString(),
+                                                                                                                order_document.get("client_cost").toString(),
+                                                                                                                order_document.get("sp_service_finish_date_time").toString(),
+                                                                                                                document.get("orderDesc").toString(),
+                                                                                                                snapshot.get("userPhone").toString(),
+                                                                                                                document.get("serviceImage").toString(),
+                                                                                                                snapshot.get("userName").toString()));
                                                                                                         orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
                                                                                                         orderAdapter.notifyDataSetChanged();
                                                                                                         lvMain.setAdapter(orderAdapter);
@@ -511,35 +511,35 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                         if (list != orders) return;
                                         if (getActivity().getResources().getConfiguration().getLayoutDirection() == LayoutDirection.RTL) {
                                             orders.add(new orderItem_progress_client(
-                                                    (String) document.get("orderNum").toString(),
+                                                    document.get("orderNum").toString(),
                                                     "",
-                                                    (String) document.get("clientId").toString(),
+                                                    document.get("clientId").toString(),
                                                     "",
-                                                    (String) document.get("orderTime").toString(),
-                                                    (String) document.get("serviceName_ar").toString(),
-                                                    (String) document.get("orderStatus_pos").toString(),
+                                                    document.get("orderTime").toString(),
+                                                    document.get("serviceName_ar").toString(),
+                                                    document.get("orderStatus_pos").toString(),
                                                     "",
                                                     "",
-                                                    (String) document.get("orderDesc").toString(),
+                                                    document.get("orderDesc").toString(),
                                                     "",
-                                                    (String) document.get("serviceImage").toString(),
+                                                    document.get("serviceImage").toString(),
                                                     ""));
                                             orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
                                             lvMain.setAdapter(orderAdapter);
                                         } else {
                                             orders.add(new orderItem_progress_client(
-                                                    (String) document.get("orderNum").toString(),
+                                                    document.get("orderNum").toString(),
                                                     "",
-                                                    (String) document.get("clientId").toString(),
+                                                    document.get("clientId").toString(),
                                                     "",
-                                                    (String) document.get("orderTime").toString(),
-                                                    (String) document.get("serviceName_en").toString(),
-                                                    (String) document.get("orderStatus_pos").toString(),
+                                                    document.get("orderTime").toString(),
+                                                    document.get("serviceName_en").toString(),
+                                                    document.get("orderStatus_pos").toString(),
                                                     "",
                                                     "",
-                                                    (String) document.get("orderDesc").toString(),
+                                                    document.get("orderDesc").toString(),
                                                     "",
-                                                    (String) document.get("serviceImage").toString(),
+                                                    document.get("serviceImage").toString(),
                                                     ""));
                                             orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
                                             lvMain.setAdapter(orderAdapter);
@@ -579,36 +579,36 @@ public class Client_Main_MyOrders_Tab_Finished extends Fragment {
                                                                                                 if (list != orders) return;
                                                                                                 if (getActivity().getResources().getConfiguration().getLayoutDirection() == LayoutDirection.RTL) {
                                                                                                     orders.add(new orderItem_progress_client(
-                                                                                                            (String) order_document.get("orderNum").toString(),
-                                                                                                            (String) order_document.get("spId").toString(),
-                                                                                                            (String) order_document.get("clientId").toString(),
-                                                                                                            (String) order_document.get("offerId").toString(),
-                                                                                                            (String) document.get("orderTime").toString(),
-                                                                                                            (String) document.get("serviceName_ar").toString(),
-                                                                                                            (String) order_document.get("orderStatus").toString(),
-                                                                                                            (String) order_document.get("client_cost").toString(),
-                                                                                                            (String) order_document.get("sp_service_finish_date_time").toString(),
-                                                                                                            (String) document.get("orderDesc").toString(),
-                                                                                                            (String) snapshot.get("userPhone").toString(),
-                                                                                                            (String) document.get("serviceImage").toString(),
-                                                                                                            (String) snapshot.get("userName").toString()));
+                                                                                                            order_document.get("orderNum").toString(),
+                                                                                                            order_document.get("spId").toString(),
+                                                                                                            order_document.get("clientId").toString(),
+                                                                                                            order_document.get("offerId").toString(),
+                                                                                                            document.get("orderTime").toString(),
+                                                                                                            document.get("serviceName_ar").toString(),
+                                                                                                            order_document.get("orderStatus").toString(),
+                                                                                                            order_document.get("client_cost").toString(),
+                                                                                                            order_document.get("sp_service_finish_date_time").toString(),
+                                                                                                            document.get("orderDesc").toString(),
+                                                                                                            snapshot.get("userPhone").toString(),
+                                                                                                            document.get("serviceImage").toString(),
+                                                                                                            snapshot.get("userName").toString()));
                                                                                                     orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
                                                                                                     lvMain.setAdapter(orderAdapter);
                                                                                                 } else {
                                                                                                     orders.add(new orderItem_progress_client(
-                                                                                                            (String) order_document.get("orderNum").toString(),
-                                                                                                            (String) order_document.get("spId").toString(),
-                                                                                                            (String) order_document.get("clientId").toString(),
-                                                                                                            (String) order_document.get("offerId").toString(),
-                                                                                                            (String) document.get("orderTime").toString(),
-                                                                                                            (String) document.get("serviceName_en").toString(),
-                                                                                                            (String) order_document.get("orderStatus").toString(),
-                                                                                                            (String) order_document.get("client_cost").toString(),
-                                                                                                            (String) order_document.get("sp_service_finish_date_time").toString(),
-                                                                                                            (String) document.get("orderDesc").toString(),
-                                                                                                            (String) snapshot.get("userPhone").toString(),
-                                                                                                            (String) document.get("serviceImage").toString(),
-                                                                                                            (String) snapshot.get("userName").toString()));
+                                                                                                            order_document.get("orderNum").toString(),
+                                                                                                            order_document.get("spId").toString(),
+                                                                                                            order_document.get("clientId").toString(),
+                                                                                                            order_document.get("offerId").toString(),
+                                                                                                            document.get("orderTime").toString(),
+                                                                                                            document.get("serviceName_en").toString(),
+                                                                                                            order_document.get("orderStatus").toString(),
+                                                                                                            order_document.get("client_cost").toString(),
+                                                                                                            order_document.get("sp_service_finish_date_time").toString(),
+                                                                                                            document.get("orderDesc").toString(),
+                                                                                                            snapshot.get("userPhone").toString(),
+                                                                                                            document.get("serviceImage").toString(),
+                                                                                                            snapshot.get("userName").toString()));
                                                                                                     orderAdapter = new single_item_finish_tab_client_adapter(getContext(), orders);
                                                                                                     lvMain.setAdapter(orderAdapter);
                                                                                                 }

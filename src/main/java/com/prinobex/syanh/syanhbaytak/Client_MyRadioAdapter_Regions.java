@@ -77,7 +77,7 @@ public class Client_MyRadioAdapter_Regions extends BaseAdapter {
         // присваиваем чекбоксу обработчик
         ((RadioButton) view.findViewById(R.id.cbBox)).setOnCheckedChangeListener(myCheckChangList);
         // пишем позицию
-        ((RadioButton) view.findViewById(R.id.cbBox)).setTag(position);
+        view.findViewById(R.id.cbBox).setTag(position);
         // заполняем данными
         ((RadioButton) view.findViewById(R.id.cbBox)).setChecked(t.check);
         // The row keeps its radio button as its tag so the click listener can reach it from the

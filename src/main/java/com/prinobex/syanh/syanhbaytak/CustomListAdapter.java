@@ -46,7 +46,7 @@ public class CustomListAdapter extends ArrayAdapter<String> {
 
         // The relative end slot already moves to the left in RTL. Only the drawable itself is
         // switched to arrow_ar there.
-        if (ViewCompat.getLayoutDirection((View) parent) == ViewCompat.LAYOUT_DIRECTION_RTL){
+        if (ViewCompat.getLayoutDirection(parent) == ViewCompat.LAYOUT_DIRECTION_RTL){
             txtTitle.setCompoundDrawablesRelativeWithIntrinsicBounds(0,0,R.drawable.arrow_ar,0);
         }
         else {

@@ -103,7 +103,7 @@ public class GridAdapter extends BaseAdapter {
         builder.setPositiveButton(context.getString(R.string.start_order_yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Configuration config=context.getResources().getConfiguration();
-                Intent i= new Intent(new Intent(context, Client_FillOrder2_Select_Region.class));
+                Intent i= new Intent(context, Client_FillOrder2_Select_Region.class);
                 i.putExtra("serviceId",SID);
                 i.putExtra("serviceName_ar",SNAME_ar);
                 i.putExtra("serviceName_en",SNAME_en);

@@ -232,7 +232,7 @@ public class MoreFragment extends Fragment {
                         }
                         break;
                     case 4 :
-                        Intent intent4 = new Intent(new Intent(getActivity(),ServiceProvider_AboutUS.class));
+                        Intent intent4 = new Intent(getActivity(),ServiceProvider_AboutUS.class);
                         startActivity(intent4);
                         if(ViewCompat.getLayoutDirection(parent) == ViewCompat.LAYOUT_DIRECTION_RTL)
                             getActivity().overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -408,7 +408,7 @@ public class MoreFragment extends Fragment {
                                         if (task.isSuccessful()) {
 
                                             FirebaseAuth.getInstance().signOut();
-                                            Intent intent = new Intent(new Intent(getActivity(), ChooseAppModeActivity.class));
+                                            Intent intent = new Intent(getActivity(), ChooseAppModeActivity.class);
                                             // Clearing the task means Back cannot return to
                                             // screens from the signed-in session.
                                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

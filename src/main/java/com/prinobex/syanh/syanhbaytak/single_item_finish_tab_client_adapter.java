@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -78,14 +77,14 @@ public class single_item_finish_tab_client_adapter extends BaseAdapter {
         // Rows are recycled, so both branches set each block's visibility explicitly. Otherwise a
         // row last used for status "3" would stay hidden.
         if(currentOrder.getOrderStatus().equals("3")){
-            ((LinearLayout) view.findViewById(R.id.l1)).setVisibility(View.GONE);
-            ((LinearLayout) view.findViewById(R.id.l2)).setVisibility(View.GONE);
-            ((FrameLayout) view.findViewById(R.id.evalaction)).setVisibility(View.GONE);
-            ((Button) view.findViewById(R.id.call)).setVisibility(View.GONE);
+            view.findViewById(R.id.l1).setVisibility(View.GONE);
+            view.findViewById(R.id.l2).setVisibility(View.GONE);
+            view.findViewById(R.id.evalaction).setVisibility(View.GONE);
+            view.findViewById(R.id.call).setVisibility(View.GONE);
         }
         else{
-            ((LinearLayout) view.findViewById(R.id.l1)).setVisibility(View.VISIBLE);
-            ((LinearLayout) view.findViewById(R.id.l2)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.l1).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.l2).setVisibility(View.VISIBLE);
             FrameLayout evalaction_client = (FrameLayout) view.findViewById(R.id.evalaction);
             evalaction_client.setVisibility(View.VISIBLE);
             Button call = (Button) view.findViewById(R.id.call);

@@ -12,7 +12,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -71,11 +70,11 @@ public class single_item_finish_tab_sp_adapter extends BaseAdapter {
         // Both branches set visibility because rows are recycled. A row reused after a status "3"
         // order would otherwise keep its hidden blocks.
         if(currentOrder.getOrderStatus().equals("3")){
-            ((LinearLayout) view.findViewById(R.id.l1)).setVisibility(View.GONE);
-            ((Button) view.findViewById(R.id.eval)).setVisibility(View.GONE);
+            view.findViewById(R.id.l1).setVisibility(View.GONE);
+            view.findViewById(R.id.eval).setVisibility(View.GONE);
         }
         else{
-            ((LinearLayout) view.findViewById(R.id.l1)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.l1).setVisibility(View.VISIBLE);
             Button evalaction_sp = (Button) view.findViewById(R.id.eval);
             evalaction_sp.setVisibility(View.VISIBLE);
             ((TextView) view.findViewById(R.id.cost)).setText(currentOrder.getExpectedCost());
