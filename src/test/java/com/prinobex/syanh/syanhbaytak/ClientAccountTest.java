@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 8: the client's account (register, log in, reset the password) and the client home. */
+/** The client's account (register, log in, reset the password) and the client home. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientAccountTest {
 
