@@ -188,9 +188,8 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
         });
 
 
-        // Layout direction 1 is View.LAYOUT_DIRECTION_RTL. In that direction the whole fragment
-        // view is mirrored horizontally.
-        if(((getResources().getConfiguration().getLayoutDirection()==1))){
+        // In RTL the whole fragment view is mirrored horizontally.
+        if(getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
             view.setRotationY(180);
         }
         else{

@@ -119,7 +119,7 @@ public class Client_Track_Order extends AppCompatActivity
 
         if (item.getItemId() == android.R.id.home) {
             finish();
-            if(conf.getLayoutDirection() == 1){
+            if(conf.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
                 overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
             }else {
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -134,7 +134,7 @@ public class Client_Track_Order extends AppCompatActivity
         super.onBackPressed();
         Resources res = getResources();
         Configuration conf = res.getConfiguration();
-        if(conf.getLayoutDirection() == 1){
+        if(conf.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
             overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
         }else {
             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -214,7 +214,7 @@ public class Client_Track_Order extends AppCompatActivity
                                     serviceName_ar = doc.get("serviceName_ar").toString();
                                     Resources res = getResources();
                                     Configuration conf = res.getConfiguration();
-                                    if(conf.getLayoutDirection() == 1){
+                                    if(conf.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
                                         ((TextView)findViewById(R.id.servicename)).setText(doc.get("serviceName_ar").toString());
                                     }else {
                                         ((TextView)findViewById(R.id.servicename)).setText(doc.get("serviceName_en").toString());
@@ -463,7 +463,7 @@ public class Client_Track_Order extends AppCompatActivity
                         App.frag_client = 3;
                         dialog.dismiss();
                         finish();
-                        if(conf.getLayoutDirection() == 1){
+                        if(conf.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
                             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                         }else {
                             overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);

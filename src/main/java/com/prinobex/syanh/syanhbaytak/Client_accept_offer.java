@@ -60,7 +60,7 @@ public class Client_accept_offer extends AppCompatActivity {
                 Configuration conf = res.getConfiguration();
                 App.frag_client = 2;
                 finish();
-                if(conf.getLayoutDirection() == 1){
+                if(conf.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
                     overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
                 }else {
                     overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
@@ -81,7 +81,7 @@ public class Client_accept_offer extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             App.frag_client = 2;
             finish();
-            if(conf.getLayoutDirection() == 1){
+            if(conf.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
                 overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
             }else {
                 overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -98,7 +98,7 @@ public class Client_accept_offer extends AppCompatActivity {
         Resources res = getResources();
         Configuration conf = res.getConfiguration();
         finish();
-        if(conf.getLayoutDirection() == 1){
+        if(conf.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL){
             overridePendingTransition(R.anim.left_to_right_back, R.anim.right_to_left_back);
         }else {
             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
