@@ -370,18 +370,18 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                             {
                                                                                                                 // Only the first matching orders document supplies
                                                                                                                 // orderTime.
-                                                                                                                Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                Object orderTime = result1.getDocuments().get(0).get("orderTime");
                                                                                                                 if (list != offers) return;
                                                                                                                 // Every listed field must exist on the offer
                                                                                                                 // document, because toString() on a missing field
-                                                                                                                // throws. temp1 is passed through as the raw object
+                                                                                                                // throws. orderTime is passed through as the raw object
                                                                                                                 // read from the order document.
                                                                                                                 offers.add(new OfferItem(document.getId(), document.get("offerTime").toString()
                                                                                                                         , document.get("expectedCost").toString(), document.get("expectedTime").toString()
                                                                                                                         , document.get("offer_desc").toString()
                                                                                                                         , document.get("spId").toString()
                                                                                                                         , document.get("orderNum").toString(), document.get("clientId").toString(), document.get("fav").toString(), document.get("offerStatus").toString(),
-                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, temp1, "5"));
+                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, orderTime, "5"));
                                                                                                                 // A new adapter is built over the shared offers list
                                                                                                                 // after every append, so the list view is redrawn
                                                                                                                 // once for each offer that completes.
@@ -491,7 +491,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                                 snackbar1.show();
                                                                                                             } else
                                                                                                             {
-                                                                                                                Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                Object orderTime = result1.getDocuments().get(0).get("orderTime");
                                                                                                                 if (list != offers) return;
                                                                                                                 // Same row construction as the "5" branch, but with
                                                                                                                 // the averaged evaluation eval_p.
@@ -500,7 +500,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                                         , document.get("offer_desc").toString()
                                                                                                                         , document.get("spId").toString()
                                                                                                                         , document.get("orderNum").toString(), document.get("clientId").toString(), document.get("fav").toString(), document.get("offerStatus").toString(),
-                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, temp1, eval_p));
+                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, orderTime, eval_p));
                                                                                                                 offerAdapter = new single_item_show_offers_client_adapter(getContext(), offers);
                                                                                                                 lvMain.setAdapter(offerAdapter);
 
@@ -698,7 +698,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                                 snackbar1.show();
                                                                                                             } else
                                                                                                             {
-                                                                                                                Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                Object orderTime = result1.getDocuments().get(0).get("orderTime");
                                                                                                                 if (list != offers) return;
                                                                                                                 // Row built with the fixed evaluation "5". Every
                                                                                                                 // offer field read here must be present.
@@ -707,7 +707,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                                         , document.get("offer_desc").toString()
                                                                                                                         , document.get("spId").toString()
                                                                                                                         , document.get("orderNum").toString(), document.get("clientId").toString(), document.get("fav").toString(), document.get("offerStatus").toString(),
-                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, temp1, "5"));
+                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, orderTime, "5"));
                                                                                                                 // As in fillData, the adapter is rebuilt after each
                                                                                                                 // appended offer.
                                                                                                                 offerAdapter = new single_item_show_offers_client_adapter(getContext(), offers);
@@ -809,7 +809,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                                 snackbar1.show();
                                                                                                             } else
                                                                                                             {
-                                                                                                                Object temp1 = result1.getDocuments().get(0).get("orderTime");
+                                                                                                                Object orderTime = result1.getDocuments().get(0).get("orderTime");
                                                                                                                 if (list != offers) return;
                                                                                                                 // Row built with the averaged evaluation. Every
                                                                                                                 // offer field read here must be present.
@@ -818,7 +818,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                                         , document.get("offer_desc").toString()
                                                                                                                         , document.get("spId").toString()
                                                                                                                         , document.get("orderNum").toString(), document.get("clientId").toString(), document.get("fav").toString(), document.get("offerStatus").toString(),
-                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, temp1, eval_p));
+                                                                                                                        document.get("assurance_time").toString(), document.get("visit_cost").toString(), s_spname_retrieval, orderTime, eval_p));
                                                                                                                 offerAdapter = new single_item_show_offers_client_adapter(getContext(), offers);
                                                                                                                 lvMain.setAdapter(offerAdapter);
 

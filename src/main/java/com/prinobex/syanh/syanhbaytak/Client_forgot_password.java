@@ -133,8 +133,8 @@ public class Client_forgot_password extends AppCompatActivity {
     }
 
     private boolean isEmailValid(String email) {
-        String PASSWORD_PATTERN = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
-        if (email.matches(PASSWORD_PATTERN))
+        String pattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
+        if (email.matches(pattern))
             return true;
         return false;
     }

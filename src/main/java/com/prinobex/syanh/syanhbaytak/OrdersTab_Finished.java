@@ -236,7 +236,7 @@ public class OrdersTab_Finished extends Fragment {
                                                             } else {
                                                                 // Only the first matching order is used. orderNum is
                                                                 // treated as unique in the orders collection.
-                                                                final DocumentSnapshot index = snapshot2.getDocuments().get(0);
+                                                                final DocumentSnapshot order_document = snapshot2.getDocuments().get(0);
                                                                 FirebaseFirestore.getInstance()
                                                                         .collection("clients_users")
                                                                         .whereEqualTo("userId", document.get("clientId"))
@@ -259,7 +259,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                                     } else {
                                                                                         // Only the first client document is used. userId is
                                                                                         // treated as unique in clients_users.
-                                                                                        DocumentSnapshot index2 = snapshot3.getDocuments().get(0);
+                                                                                        DocumentSnapshot user_document = snapshot3.getDocuments().get(0);
                                                                                         if (list != orders) return;
                                                                                         // The name column follows the layout direction. RTL
                                                                                         // uses serviceName_ar and any other direction uses
@@ -277,7 +277,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                                                 // Every field read here must be present. A missing
                                                                                                 // field makes get() return null, and toString() then
                                                                                                 // throws inside this callback.
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), index.get("orderTime").toString(), index.get("serviceName_ar").toString(), document.get("orderStatus").toString(), document.get("client_cost").toString(), document.get("sp_service_finish_date_time").toString(), index.get("orderDesc").toString(), index2.get("userPhone").toString(), index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), order_document.get("orderTime").toString(), order_document.get("serviceName_ar").toString(), document.get("orderStatus").toString(), document.get("client_cost").toString(), document.get("sp_service_finish_date_time").toString(), order_document.get("orderDesc").toString(), user_document.get("userPhone").toString(), order_document.get("serviceImage").toString()));
                                                                                                 // The adapter is rebuilt and reattached after every
                                                                                                 // single append, so each finished chain redraws the
                                                                                                 // whole list.
@@ -290,7 +290,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                                                 // cost and the finish time. Only status "2" reads
                                                                                                 // client_cost and sp_service_finish_date_time, so
                                                                                                 // those fields must exist on status "2" documents.
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), index.get("orderTime").toString(), index.get("serviceName_ar").toString(), document.get("orderStatus").toString(), "", "", index.get("orderDesc").toString(), index2.get("userPhone").toString(), index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), order_document.get("orderTime").toString(), order_document.get("serviceName_ar").toString(), document.get("orderStatus").toString(), "", "", order_document.get("orderDesc").toString(), user_document.get("userPhone").toString(), order_document.get("serviceImage").toString()));
                                                                                                 orderAdapter = new single_item_finish_tab_sp_adapter(getContext(), orders);
                                                                                                 lvMain.setAdapter(orderAdapter);
                                                                                             }
@@ -300,13 +300,13 @@ public class OrdersTab_Finished extends Fragment {
                                                                                             if (document.get("sp_order_status").equals("2")) {
                                                                                                 nodata.setVisibility(View.INVISIBLE);
 
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), index.get("orderTime").toString(), index.get("serviceName_en").toString(), document.get("orderStatus").toString(), document.get("client_cost").toString(), document.get("sp_service_finish_date_time").toString(), index.get("orderDesc").toString(), index2.get("userPhone").toString(), index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), order_document.get("orderTime").toString(), order_document.get("serviceName_en").toString(), document.get("orderStatus").toString(), document.get("client_cost").toString(), document.get("sp_service_finish_date_time").toString(), order_document.get("orderDesc").toString(), user_document.get("userPhone").toString(), order_document.get("serviceImage").toString()));
                                                                                                 orderAdapter = new single_item_finish_tab_sp_adapter(getContext(), orders);
                                                                                                 lvMain.setAdapter(orderAdapter);
                                                                                             } else if (document.get("sp_order_status").equals("3")) {
                                                                                                 nodata.setVisibility(View.INVISIBLE);
 
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), index.get("orderTime").toString(), index.get("serviceName_en").toString(), document.get("orderStatus").toString(), "", "", index.get("orderDesc").toString(), index2.get("userPhone").toString(), index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(), document.get("spId").toString(), document.get("clientId").toString(), document.get("offerId").toString(), order_document.get("orderTime").toString(), order_document.get("serviceName_en").toString(), document.get("orderStatus").toString(), "", "", order_document.get("orderDesc").toString(), user_document.get("userPhone").toString(), order_document.get("serviceImage").toString()));
                                                                                                 orderAdapter = new single_item_finish_tab_sp_adapter(getContext(), orders);
                                                                                                 lvMain.setAdapter(orderAdapter);
                                                                                             }
@@ -493,7 +493,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                 Snackbar mySnackbar = Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG);
                                                                 mySnackbar.show();
                                                             }else {
-                                                                final DocumentSnapshot index = snapshot2.getDocuments().get(0);
+                                                                final DocumentSnapshot order_document = snapshot2.getDocuments().get(0);
                                                                 FirebaseFirestore.getInstance()
                                                                         .collection("clients_users")
                                                                         .whereEqualTo("userId", document.get("clientId"))
@@ -513,20 +513,20 @@ public class OrdersTab_Finished extends Fragment {
                                                                                         Snackbar mySnackbar = Snackbar.make(linear,getString(R.string.no_data), Snackbar.LENGTH_LONG);
                                                                                         mySnackbar.show();
                                                                                     }else {
-                                                                                        DocumentSnapshot index2 = snapshot3.getDocuments().get(0);
+                                                                                        DocumentSnapshot user_document = snapshot3.getDocuments().get(0);
                                                                                         if (list != orders) return;
                                                                                         if (OrdersTab_Finished.this.getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                                                                                             if (document.get("sp_order_status").equals("2")){
                                                                                                 nodata.setVisibility(View.INVISIBLE);
 
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),index.get("orderTime").toString(),index.get("serviceName_ar").toString(),document.get("orderStatus").toString(),document.get("client_cost").toString(),document.get("sp_service_finish_date_time").toString(),index.get("orderDesc").toString(),index2.get("userPhone").toString(),index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),order_document.get("orderTime").toString(),order_document.get("serviceName_ar").toString(),document.get("orderStatus").toString(),document.get("client_cost").toString(),document.get("sp_service_finish_date_time").toString(),order_document.get("orderDesc").toString(),user_document.get("userPhone").toString(),order_document.get("serviceImage").toString()));
                                                                                                 orderAdapter = new single_item_finish_tab_sp_adapter(getContext(),orders);
                                                                                                 lvMain.setAdapter(orderAdapter);
                                                                                             }
                                                                                             else if (document.get("sp_order_status").equals("3")){
                                                                                                 nodata.setVisibility(View.INVISIBLE);
 
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),index.get("orderTime").toString(),index.get("serviceName_ar").toString(),document.get("orderStatus").toString(),"","",index.get("orderDesc").toString(),index2.get("userPhone").toString(),index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),order_document.get("orderTime").toString(),order_document.get("serviceName_ar").toString(),document.get("orderStatus").toString(),"","",order_document.get("orderDesc").toString(),user_document.get("userPhone").toString(),order_document.get("serviceImage").toString()));
                                                                                                 orderAdapter = new single_item_finish_tab_sp_adapter(getContext(),orders);
                                                                                                 lvMain.setAdapter(orderAdapter);
                                                                                             }
@@ -536,14 +536,14 @@ public class OrdersTab_Finished extends Fragment {
                                                                                             if (document.get("sp_order_status").equals("2")){
                                                                                                 nodata.setVisibility(View.INVISIBLE);
 
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),index.get("orderTime").toString(),index.get("serviceName_en").toString(),document.get("orderStatus").toString(),document.get("client_cost").toString(),document.get("sp_service_finish_date_time").toString(),index.get("orderDesc").toString(),index2.get("userPhone").toString(),index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),order_document.get("orderTime").toString(),order_document.get("serviceName_en").toString(),document.get("orderStatus").toString(),document.get("client_cost").toString(),document.get("sp_service_finish_date_time").toString(),order_document.get("orderDesc").toString(),user_document.get("userPhone").toString(),order_document.get("serviceImage").toString()));
                                                                                                 orderAdapter = new single_item_finish_tab_sp_adapter(getContext(),orders);
                                                                                                 lvMain.setAdapter(orderAdapter);
                                                                                             }
                                                                                             else if (document.get("sp_order_status").equals("3")){
                                                                                                 nodata.setVisibility(View.INVISIBLE);
 
-                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),index.get("orderTime").toString(),index.get("serviceName_en").toString(),document.get("orderStatus").toString(),"","",index.get("orderDesc").toString(),index2.get("userPhone").toString(),index.get("serviceImage").toString()));
+                                                                                                orders.add(new orderItem_progress_sp(document.get("orderNum").toString(),document.get("spId").toString(),document.get("clientId").toString(),document.get("offerId").toString(),order_document.get("orderTime").toString(),order_document.get("serviceName_en").toString(),document.get("orderStatus").toString(),"","",order_document.get("orderDesc").toString(),user_document.get("userPhone").toString(),order_document.get("serviceImage").toString()));
                                                                                                 orderAdapter = new single_item_finish_tab_sp_adapter(getContext(),orders);
                                                                                                 lvMain.setAdapter(orderAdapter);
                                                                                             }

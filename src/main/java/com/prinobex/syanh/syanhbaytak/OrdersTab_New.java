@@ -483,7 +483,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                                                         // generic error message.
                                                                                                                                         throw task.getException();
                                                                                                                                     }
-                                                                                                                                    catch (FirebaseNetworkException weakPassword)
+                                                                                                                                    catch (FirebaseNetworkException e)
                                                                                                                                     {
                                                                                                                                         l_network.setVisibility(View.VISIBLE);
                                                                                                                                         Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
@@ -506,7 +506,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                         {
                                                                                                             throw task.getException();
                                                                                                         }
-                                                                                                        catch (FirebaseNetworkException weakPassword)
+                                                                                                        catch (FirebaseNetworkException e)
                                                                                                         {
                                                                                                             l_network.setVisibility(View.VISIBLE);
                                                                                                             Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
@@ -526,7 +526,7 @@ public class OrdersTab_New extends Fragment {
                                                                                 {
                                                                                     throw task.getException();
                                                                                 }
-                                                                                catch (FirebaseNetworkException weakPassword)
+                                                                                catch (FirebaseNetworkException e)
                                                                                 {
                                                                                     l_network.setVisibility(View.VISIBLE);
                                                                                     Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
@@ -546,7 +546,7 @@ public class OrdersTab_New extends Fragment {
                                                         {
                                                             throw task.getException();
                                                         }
-                                                        catch (FirebaseNetworkException weakPassword)
+                                                        catch (FirebaseNetworkException e)
                                                         {
                                                             l_network.setVisibility(View.VISIBLE);
                                                             Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
@@ -567,7 +567,7 @@ public class OrdersTab_New extends Fragment {
                                 {
                                     throw task.getException();
                                 }
-                                catch (FirebaseNetworkException weakPassword)
+                                catch (FirebaseNetworkException e)
                                 {
                                     l_network.setVisibility(View.VISIBLE);
                                     Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
@@ -770,7 +770,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                                                     {
                                                                                                                                         throw task.getException();
                                                                                                                                     }
-                                                                                                                                    catch (FirebaseNetworkException weakPassword)
+                                                                                                                                    catch (FirebaseNetworkException e)
                                                                                                                                     {
                                                                                                                                         Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
 
@@ -792,7 +792,7 @@ public class OrdersTab_New extends Fragment {
                                                                                                         {
                                                                                                             throw task.getException();
                                                                                                         }
-                                                                                                        catch (FirebaseNetworkException weakPassword)
+                                                                                                        catch (FirebaseNetworkException e)
                                                                                                         {
                                                                                                             Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
 
@@ -811,7 +811,7 @@ public class OrdersTab_New extends Fragment {
                                                                                 {
                                                                                     throw task.getException();
                                                                                 }
-                                                                                catch (FirebaseNetworkException weakPassword)
+                                                                                catch (FirebaseNetworkException e)
                                                                                 {
                                                                                     Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
                                                                                 }
@@ -830,7 +830,7 @@ public class OrdersTab_New extends Fragment {
                                                         {
                                                             throw task.getException();
                                                         }
-                                                        catch (FirebaseNetworkException weakPassword)
+                                                        catch (FirebaseNetworkException e)
                                                         {
                                                             Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
                                                         }
@@ -850,7 +850,7 @@ public class OrdersTab_New extends Fragment {
                                 {
                                     throw task.getException();
                                 }
-                                catch (FirebaseNetworkException weakPassword)
+                                catch (FirebaseNetworkException e)
                                 {
                                     Snackbar.make(linear,getString(R.string.error_network), Snackbar.LENGTH_LONG).show();
                                 }

@@ -453,9 +453,9 @@ public class SPOrderDetailsFinish extends AppCompatActivity implements OnMapRead
         String languageToLoad = Locale.getDefault().getLanguage();
 
         SharedPreferences pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
-        String passedName = pref.getString("My_Lang", languageToLoad);
+        String language = pref.getString("My_Lang", languageToLoad);
 
-        return passedName;
+        return language;
     }
 
 

@@ -412,7 +412,7 @@ public class ServiceProvider_Login extends AppCompatActivity {
      * Only called after a successful sign-in, so getCurrentUser() is non-null at this point.
      */
     void update_token(){
-        final String clientId = mAuth.getCurrentUser().getUid();
+        final String user_id = mAuth.getCurrentUser().getUid();
         if (!isNetworkAvailable(this)) {
             showProgress(false);
             Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_LONG).show();
@@ -442,8 +442,8 @@ public class ServiceProvider_Login extends AppCompatActivity {
                         // Firestore update fails when the document for this uid does not exist. It
                         // never creates the document.
                         final WriteBatch batch = FirebaseFirestore.getInstance().batch();
-                        DocumentReference client = FirebaseFirestore.getInstance().collection("users").document(clientId);
-                        batch.update(client,"token",token);
+                        DocumentReference user_row = FirebaseFirestore.getInstance().collection("users").document(user_id);
+                        batch.update(user_row,"token",token);
                         batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
