@@ -210,7 +210,7 @@ public class Client_forgot_password extends AppCompatActivity {
                     phone = edit_email.getText().toString();
                 FirebaseFirestore.getInstance().collection("clients_users").whereEqualTo("userPhone", phone).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
-                    public void onComplete(@androidx.annotation.NonNull Task<QuerySnapshot> task) {
+                    public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
                             QuerySnapshot snapshot = task.getResult();
                             // No client has this phone, so progress is hidden and the user is
@@ -254,7 +254,7 @@ public class Client_forgot_password extends AppCompatActivity {
                 FirebaseAuth.getInstance(app).sendPasswordResetEmail(email)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(@androidx.annotation.NonNull Task<Void> task) {
+                            public void onComplete(@NonNull Task<Void> task) {
                                 // Progress is hidden before any result is shown, whether success
                                 // or failure.
                                 showProgress(false);

@@ -76,7 +76,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
                             batch.update(FirebaseFirestore.getInstance().collection("users").document(userid), "token", token);
                             batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(@androidx.annotation.NonNull Task<Void> task) {
+                                public void onComplete(@NonNull Task<Void> task) {
                                     if (task.isSuccessful()) {
                                     } else {
                                         try {
@@ -121,7 +121,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
                             batch.update(FirebaseFirestore.getInstance().collection("clients_users").document(userid), "token", token);
                             batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(@androidx.annotation.NonNull Task<Void> task) {
+                                public void onComplete(@NonNull Task<Void> task) {
                                     if (task.isSuccessful()) {
                                     } else {
                                         try {

@@ -62,7 +62,7 @@ public class GridAdapter extends BaseAdapter {
         // A new cell is inflated on every call and the recycled view is ignored. The Holder is
         // never stored as a tag.
         layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        GridAdapter.Holder holder = new GridAdapter.Holder();
+        Holder holder = new Holder();
         view = layoutInflater.inflate(R.layout.single_item_grid_services, null);
         holder.tv = (TextView)view.findViewById(R.id.textview);
         holder.img = (ImageView)view.findViewById(R.id.imageview);

@@ -263,7 +263,7 @@ public class MoreFragment extends Fragment {
 
         interstitialAd.loadAd(new AdRequest.Builder().build());
 
-        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 String uid =mAuth.getCurrentUser().getUid();
@@ -311,7 +311,7 @@ public class MoreFragment extends Fragment {
 
         Locale myLocale = new Locale(lang);
         Locale.setDefault(myLocale);
-        android.content.res.Configuration config2 = new android.content.res.Configuration();
+        Configuration config2 = new Configuration();
         config2.locale = myLocale;
         config2.setLayoutDirection(myLocale);
         Resources res = getResources();

@@ -71,7 +71,7 @@ public class OrdersTab_Finished extends Fragment {
         });
 
         // The dialog is built once per view and reused by showProgress for every load.
-        pd=new TransparentProgressDialog( OrdersTab_Finished.this.getContext(), R.drawable.icon_f1);
+        pd=new TransparentProgressDialog( getContext(), R.drawable.icon_f1);
         linear = v.findViewById(R.id.linear);
         mAuth = FirebaseAuth.getInstance();
         lvMain =  v.findViewById(R.id.lvMain);
@@ -91,10 +91,8 @@ public class OrdersTab_Finished extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                final ListView mLv = OrdersTab_Finished.this.lvMain;
-
                 // Pull-to-refresh is only enabled while the list is scrolled to the very top
-                int top = (mLv != null && mLv.getChildCount() != 0) ? mLv.getChildAt(0).getTop() : 0;
+                int top = (lvMain != null && lvMain.getChildCount() != 0) ? lvMain.getChildAt(0).getTop() : 0;
 
                 // firstVisibleItem alone is not enough. The first row can be index 0 but partly
                 // scrolled off, which gives a negative top.
@@ -102,11 +100,9 @@ public class OrdersTab_Finished extends Fragment {
                         firstVisibleItem == 0
                                 && top >= 0;
 
-                final SwipeRefreshLayout mSrl = OrdersTab_Finished.this.linear;
+                if(linear != null && scrollEnabled != enabled){
 
-                if(mSrl != null && scrollEnabled != enabled){
-
-                    mSrl.setEnabled(enabled);
+                    linear.setEnabled(enabled);
 
                     scrollEnabled = enabled;
 
@@ -266,7 +262,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                                         // serviceName_en. getActivity() is not null here,
                                                                                         // because the callback returns at once when the
                                                                                         // fragment has left its activity.
-                                                                                        if (OrdersTab_Finished.this.getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+                                                                                        if (getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                                                                                             // The status must be stored as the string "2" or
                                                                                             // "3". A numeric value never equals these strings,
                                                                                             // so such a document is skipped. Any other status is
@@ -515,7 +511,7 @@ public class OrdersTab_Finished extends Fragment {
                                                                                     }else {
                                                                                         DocumentSnapshot user_document = snapshot3.getDocuments().get(0);
                                                                                         if (list != orders) return;
-                                                                                        if (OrdersTab_Finished.this.getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+                                                                                        if (getActivity().getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
                                                                                             if (document.get("sp_order_status").equals("2")){
                                                                                                 nodata.setVisibility(View.INVISIBLE);
 
