@@ -262,30 +262,28 @@ public class ClientOrderDetailsFinish extends AppCompatActivity implements OnMap
                         @Override
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
-                                QuerySnapshot task1 = task.getResult();
+                                QuerySnapshot querySnapshot = task.getResult();
 
-                                if (task1.isEmpty()) {
+                                if (querySnapshot.isEmpty()) {
                                     showProgress(false);
                                     Snackbar.make(linear, getString(R.string.no_data), Snackbar.LENGTH_LONG).show();
                                 } else {
 
                                             // Only the first document matching orderNum is used;
                                             // any other matches are ignored.
-                                            final DocumentSnapshot document = task1.getDocuments().get(0);
+                                            final DocumentSnapshot document = querySnapshot.getDocuments().get(0);
 
                                             Glide.with(getApplicationContext())
                                                     .load(document.get("serviceImage").toString())
                                                     .error(R.drawable.icon_error_servce1)
                                                     .into(icon);
-                                            // Resources are read through the activity here because
-                                            // this code runs inside the Firestore callback.
-                                            String []OrderTimee = ClientOrderDetailsFinish.this.getResources().getStringArray(R.array.array_times);
+                                            String []times = ClientOrderDetailsFinish.this.getResources().getStringArray(R.array.array_times);
 
                                             // The order stores its preferred time as a position in
                                             // R.array.array_times rather than as text, so the
                                             // label shown follows the current resource language.
-                                            final String merchanttime_itemm = OrderTimee[Integer.parseInt(document.get("prefTime_pos").toString())];
-                                            OrderTime.setText(merchanttime_itemm);
+                                            final String prefTime = times[Integer.parseInt(document.get("prefTime_pos").toString())];
+                                            OrderTime.setText(prefTime);
 
                                             orderNum.setText(order_num);
                                             orderDesc.setText(document.get("orderDesc").toString());
@@ -324,12 +322,12 @@ public class ClientOrderDetailsFinish extends AppCompatActivity implements OnMap
                                         @Override
                                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                             if (task.isSuccessful()) {
-                                                QuerySnapshot task3 = task.getResult();
+                                                QuerySnapshot querySnapshot = task.getResult();
 
                                                 // An order with no sub-services hides the
                                                 // sub-service row, and this is the point where the
                                                 // dialog closes for that case.
-                                                if (task3.isEmpty()) {
+                                                if (querySnapshot.isEmpty()) {
                                                     showProgress(false);
                                                     type_l1.setVisibility(View.GONE);
                                                 } else {
@@ -337,10 +335,10 @@ public class ClientOrderDetailsFinish extends AppCompatActivity implements OnMap
                                                     // They complete independently, so names are appended
                                                     // in the order the lookups finish, which can differ
                                                     // from the query order.
-                                                    for (DocumentSnapshot payDocument : task3) {
+                                                    for (DocumentSnapshot doc : querySnapshot) {
                                                         FirebaseFirestore.getInstance()
                                                                 .collection("subservices")
-                                                                .document(payDocument.get("subServiceId").toString())
+                                                                .document(doc.get("subServiceId").toString())
                                                                 .get()
                                                                 .addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                                                                     @Override

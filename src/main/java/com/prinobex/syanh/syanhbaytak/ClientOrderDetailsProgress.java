@@ -241,8 +241,8 @@ public class ClientOrderDetailsProgress extends AppCompatActivity implements OnM
                                             //set time pub
                                             time.setText(ds.get("orderTime").toString());
                                             //get lat lng
-                                            lat=ds.get("finalLat").toString();;
-                                            lon=ds.get("finalLng").toString();;
+                                            lat=ds.get("finalLat").toString();
+                                            lon=ds.get("finalLng").toString();
                                             mapFragment.getMapAsync(ClientOrderDetailsProgress.this);
                                             Configuration config = getResources().getConfiguration();
                                             if (config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
@@ -580,7 +580,7 @@ public class ClientOrderDetailsProgress extends AppCompatActivity implements OnM
         };
         RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        request.setRetryPolicy(new DefaultRetryPolicy(60000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
         requestQueue.add(request);

@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.Locale;
 
 /**
- * First screen of the order flow. It adds three placeholder images in a row, each the same size as
- * the image in imageview_upload.
+ * A screen that the order flow does not open. It adds three placeholder images in a row, each the
+ * same size as the image in imageview_upload.
  */
 public class Client_FillOrder extends AppCompatActivity {
 

@@ -190,7 +190,7 @@ public class Client_FillOrder2_Select_Region extends AppCompatActivity {
         ArrayList<String> regionName_ar = new ArrayList<>();
         ArrayList<String> regionName_en = new ArrayList<>();
 
-        List<RegionItem> stList = ((Client_MyRadioAdapter_Regions) regionAdapter).getRegions();
+        List<RegionItem> stList = regionAdapter.getRegions();
 
         for (int i = 0; i < stList.size(); i++) {
             RegionItem singleRegions = stList.get(i);

@@ -213,7 +213,7 @@ public class Client_FillOrder3_Select_SubService extends AppCompatActivity {
         ArrayList<String> subservicesName_ar = new ArrayList<>();
         ArrayList<String> subservicesName_en = new ArrayList<>();
 
-        List<ItemService> stList = ((ListAdapterServices) serviceAdapter).getServices();
+        List<ItemService> stList = serviceAdapter.getServices();
 
         for (int i = 0; i < stList.size(); i++) {
             ItemService singleRegions = stList.get(i);

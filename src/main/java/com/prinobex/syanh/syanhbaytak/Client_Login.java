@@ -166,8 +166,8 @@ public class Client_Login extends AppCompatActivity {
     }
 
     /**
-     * The password field is cleared as well, so the keyboard does not stay tied to a field while
-     * the dialog blocks input.
+     * Both fields give up focus, so the keyboard does not stay tied to a field while the dialog
+     * blocks input.
      */
     private void showProgress(final boolean show) {
         if (show) {
@@ -299,18 +299,18 @@ public class Client_Login extends AppCompatActivity {
             final String password = mPasswordView.getText().toString();
             // Numeric input is a phone number: look up the account's email by phone first
             if (email.matches("[0-9]+")) {
-                String isGlobal = "";
+                String phone = "";
                 // check_fields only lets 8- or 13-digit numbers through. An 8-digit number gets
                 // the prefix, so "12345678" is queried as "0097412345678", the same 13-digit form
                 // as a full number.
                 if (mEmailView.getText().toString().length() == 8) {
-                    isGlobal = "00974" + mEmailView.getText().toString();
+                    phone = "00974" + mEmailView.getText().toString();
                 } else if (mEmailView.getText().toString().length() == 13) {
-                    isGlobal = mEmailView.getText().toString();
+                    phone = mEmailView.getText().toString();
                 }
                 // Firestore here uses the default app instance, unlike mAuth.
                 FirebaseFirestore.getInstance().collection("clients_users")
-                        .whereEqualTo("userPhone", isGlobal)
+                        .whereEqualTo("userPhone", phone)
                         .get()
                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override

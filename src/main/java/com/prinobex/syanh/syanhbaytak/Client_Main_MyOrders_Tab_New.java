@@ -614,7 +614,7 @@ public class Client_Main_MyOrders_Tab_New extends Fragment
 
     /**
      * Returns the language saved under "My_Lang" in the "settings" preferences, falling back to
-     * the device language. Mode 0 is MODE_PRIVATE.
+     * the device language.
      */
     public String getLocal()
     {

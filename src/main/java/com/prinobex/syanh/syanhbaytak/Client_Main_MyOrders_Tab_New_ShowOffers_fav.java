@@ -289,7 +289,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                             if (getActivity() == null) return;
                             if (task.isSuccessful())
                             {
-                                // No matching favourite offers: the progress dialog is closed and
+                                // No matching offers: the progress dialog is closed and
                                 // the no-data panel is shown. No inner lookups start.
                                 if (task.getResult().isEmpty())
                                 {
@@ -723,7 +723,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                                                                                                             } catch (FirebaseNetworkException e)
                                                                                                             {
                                                                                                                 // A network failure in the refresh path also shows
-                                                                                                                // the retry panel, but only in this callback.
+                                                                                                                // the retry panel.
                                                                                                                 l_network.setVisibility(View.VISIBLE);
                                                                                                                 Snackbar snackbar1 = Snackbar.make(coor, getString(R.string.error_network), Snackbar.LENGTH_LONG);
                                                                                                                 snackbar1.show();

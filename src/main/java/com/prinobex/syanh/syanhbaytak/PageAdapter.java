@@ -6,7 +6,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 
 /**
  * Pager adapter of the provider's order tabs: new, accepted and finished. The tabs load their
- * lists only from setUserVisibleHint, so the adapter keeps the behaviour that still calls it.
+ * lists only once setUserVisibleHint(true) has marked them visible, so the adapter keeps the
+ * behaviour that still calls it.
  */
 public class PageAdapter extends FragmentStatePagerAdapter {
 

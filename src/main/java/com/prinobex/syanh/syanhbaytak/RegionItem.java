@@ -1,8 +1,8 @@
 package com.prinobex.syanh.syanhbaytak;
 
 /**
- * Region row with _ar and _en name variants and an image. The class offers no setter, so check
- * keeps its constructor value.
+ * Region row with _ar and _en name variants and an image. check is the row's checked state; the
+ * list adapters change it in place.
  */
 public class RegionItem {
 
