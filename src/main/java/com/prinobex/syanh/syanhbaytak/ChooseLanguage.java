@@ -22,7 +22,7 @@ public class ChooseLanguage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The stored language is applied before setContentView so this layout inflates with it.
-        getLocal();
+        loadLocal();
         setContentView(R.layout.activity_choose_language);
         but_ar = findViewById(R.id.but_ar);
         but_en = findViewById(R.id.but_en);
@@ -66,9 +66,9 @@ public class ChooseLanguage extends AppCompatActivity {
     }
 
     /**
-     * Despite its name, this returns nothing. It re-applies the stored language through setLocal.
+     * Re-applies the stored language through setLocal.
      */
-    public void getLocal() {
+    public void loadLocal() {
         SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
         String language = prefs.getString("My_Lang", "");
         setLocal(language);

@@ -30,7 +30,7 @@ public class Client_Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs before setContentView so the layout inflates with the saved language and its layout
         // direction.
-        getLocal();
+        loadLocal();
         setContentView(R.layout.activity_client__main);
 
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
@@ -129,7 +129,7 @@ public class Client_Main extends AppCompatActivity {
     /**
      * Falls back to the device language when no language has been saved.
      */
-    public void getLocal() {
+    public void loadLocal() {
         String local = Locale.getDefault().getLanguage();
         SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
         String language = prefs.getString("My_Lang", local);

@@ -45,7 +45,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers extends AppCompatActivity
         super.onCreate(savedInstanceState);
         // Runs before setContentView so the layout inflates with the saved language and layout
         // direction.
-        getLocal();
+        loadLocal();
 
         setContentView(R.layout.activity_client__main__my_orders__tab__new__show_offers);
 
@@ -265,7 +265,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers extends AppCompatActivity
     /**
      * Reapplies the saved language, or the device language if none was saved, and stores it again.
      */
-    public void getLocal()
+    public void loadLocal()
     {
         String lang = Locale.getDefault().getLanguage();
         SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);

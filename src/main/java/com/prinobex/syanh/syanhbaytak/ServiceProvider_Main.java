@@ -43,7 +43,7 @@ public class ServiceProvider_Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs before setContentView so the layout inflates with the saved language and its layout
         // direction.
-        getLocal();
+        loadLocal();
         setContentView(R.layout.activity_service_provider__main);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -184,7 +184,7 @@ public class ServiceProvider_Main extends AppCompatActivity {
     /**
      * Falls back to the device language when no language has been saved.
      */
-    public void getLocal() {
+    public void loadLocal() {
         String local = Locale.getDefault().getLanguage();
         SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
         String language = prefs.getString("My_Lang", local);

@@ -27,7 +27,7 @@ public class custom_dialog_lang extends Dialog {
 
     public custom_dialog_lang(Activity a) {
         super(a);
-        // The activity is kept in c: getLocal1 reads preferences through it, and a choice finishes it.
+        // The activity is kept in c: getLocal reads preferences through it, and a choice finishes it.
         this.c=a;
     }
 
@@ -41,7 +41,7 @@ public class custom_dialog_lang extends Dialog {
         // The current language is applied and its radio button checked before the listeners below
         // are attached. A later check() would fire onCheckedChanged and restart the app as soon as
         // the dialog opened.
-        getLocal();
+        loadLocal();
         but_ar.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -101,7 +101,7 @@ public class custom_dialog_lang extends Dialog {
         editor.putString("My_Lang",lang);
         editor.apply();
     }
-    public void getLocal()
+    public void loadLocal()
     {
         // retrieva currrent language
         String language_=Locale.getDefault().getLanguage();
@@ -122,10 +122,10 @@ public class custom_dialog_lang extends Dialog {
     }
 
     /**
-     * Same lookup as getLocal but without side effects. It reads through the stored activity and
+     * Same lookup as loadLocal but without side effects. It reads through the stored activity and
      * only returns the language.
      */
-    public String getLocal1()
+    public String getLocal()
     {
         // retrieva currrent language
         String language_= Locale.getDefault().getLanguage();
