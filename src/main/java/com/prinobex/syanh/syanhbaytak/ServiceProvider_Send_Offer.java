@@ -335,8 +335,8 @@ public class ServiceProvider_Send_Offer extends AppCompatActivity{
     public String getLocal() {
         String checklanguage = Locale.getDefault().getLanguage();
         SharedPreferences prefs = getSharedPreferences("settings",Context.MODE_PRIVATE);
-        String count = prefs.getString("My_Lang",checklanguage);
-        return count;
+        String language = prefs.getString("My_Lang",checklanguage);
+        return language;
     }
     void getTokens(final String id){
         if (!isNetworkAvailable(getApplicationContext())) {

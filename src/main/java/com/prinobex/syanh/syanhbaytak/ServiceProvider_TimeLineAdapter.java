@@ -67,7 +67,7 @@ public class ServiceProvider_TimeLineAdapter extends RecyclerView.Adapter<Servic
     public String getLocal(){
         String checklanguage = Locale.getDefault().getLanguage();
         SharedPreferences prefs = mContext.getSharedPreferences("settings",Context.MODE_PRIVATE);
-        String count = prefs.getString("My_Lang",checklanguage);
-        return count;
+        String language = prefs.getString("My_Lang",checklanguage);
+        return language;
     }
 }

@@ -706,7 +706,7 @@ public class ServiceProvider_Track_Order extends AppCompatActivity {
                                     Snackbar.make(linear, getString(R.string.no_data), Snackbar.LENGTH_LONG)
                                             .show();
                                 } else {
-                                    final DocumentSnapshot s_ordertime_retrieval = s.getDocuments().get(0);
+                                    final DocumentSnapshot order_document = s.getDocuments().get(0);
                                     FirebaseFirestore.getInstance().collection("sp_orders")
                                             .whereEqualTo("orderNum", order_num)
                                             .get()
@@ -723,14 +723,14 @@ public class ServiceProvider_Track_Order extends AppCompatActivity {
                                                         } else {
                                                             final Configuration configuration = getResources().getConfiguration();
                                                             if (configuration.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
-                                                                ((TextView) findViewById(R.id.servicename)).setText(s_ordertime_retrieval.get("serviceName_ar").toString());
+                                                                ((TextView) findViewById(R.id.servicename)).setText(order_document.get("serviceName_ar").toString());
                                                             else
-                                                                ((TextView) findViewById(R.id.servicename)).setText(s_ordertime_retrieval.get("serviceName_en").toString());
-                                                            ((TextView) findViewById(R.id.ordernum)).setText(s_ordertime_retrieval.get("orderNum").toString());
+                                                                ((TextView) findViewById(R.id.servicename)).setText(order_document.get("serviceName_en").toString());
+                                                            ((TextView) findViewById(R.id.ordernum)).setText(order_document.get("orderNum").toString());
                                                             ImageView iv = findViewById(R.id.icon);
                                                             Glide
                                                                     .with(getApplicationContext())
-                                                                    .load(s_ordertime_retrieval.get("serviceImage"))
+                                                                    .load(order_document.get("serviceImage"))
                                                                     .error(R.drawable.icon_error_servce1)
                                                                     .into(iv);
 

@@ -136,7 +136,7 @@ public class ShowOfferGen extends AppCompatActivity {
     }
 
     /**
-     * Every terminal branch of fillData calls this with false, so the dialog shown at the start is
+     * Every query outcome in fillData calls this with false, so the dialog shown at the start is
      * always dismissed.
      */
     private void showProgress(boolean show) {

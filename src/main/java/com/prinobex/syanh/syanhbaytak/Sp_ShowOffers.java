@@ -168,7 +168,8 @@ public class Sp_ShowOffers extends AppCompatActivity {
     /**
      * Runs three queries in a chain: the offer, then the provider's user record, then the
      * provider's completed orders. Each step starts only after the previous one succeeds and
-     * returns data. Any empty result or failure stops the chain with a Snackbar.
+     * returns data. An empty offer or user result, or any failure, stops the chain with a Snackbar;
+     * a provider with no completed orders gets 5 stars.
      */
     void fillData()
     {
@@ -281,7 +282,7 @@ public class Sp_ShowOffers extends AppCompatActivity {
                                                                                     }
                                                                                     // Plain mean of the scores. For example, 4 and 5
                                                                                     // over 2 orders gives 4.5.
-                                                                                    rate.setRating((float)rateing[0]/(float)count[0]);
+                                                                                    rate.setRating(rateing[0]/count[0]);
                                                                                     offer_time.setText(d_offer.get("offerTime").toString());
                                                                                     spname.setText(s_spname_retrieval);
                                                                                     expected_cost.setText(d_offer.get("expectedCost").toString());

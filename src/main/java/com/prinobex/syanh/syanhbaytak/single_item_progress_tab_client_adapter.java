@@ -445,7 +445,7 @@ public class single_item_progress_tab_client_adapter extends BaseAdapter {
         RequestQueue requestQueue = Volley.newRequestQueue(ctx);
 
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsObjRequest);
 

@@ -56,8 +56,8 @@ public class single_item_progress_tab_sp_adapter extends BaseAdapter {
         currentOrder = getOrder(position);
         TextView orderDate  = (TextView) view.findViewById(R.id.time);
         orderDate.setText(currentOrder.getOrderTime());
-        TextView provider_name  = (TextView) view.findViewById(R.id.servicename);
-        provider_name.setText(currentOrder.getServiceName());
+        TextView serviceName  = (TextView) view.findViewById(R.id.servicename);
+        serviceName.setText(currentOrder.getServiceName());
         TextView orderNum  = (TextView) view.findViewById(R.id.ordernum);
         orderNum.setText(currentOrder.getOrderNum());
         // The status text must be a decimal integer that indexes R.array.order_status; a
