@@ -183,7 +183,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
                 // Refresh relies on the SwipeRefreshLayout spinner, not the progress dialog, so
                 // this variant calls coor.setRefreshing(false) where fillData calls
                 // showProgress(false).
-                fillData_refersh();
+                fillData_refresh();
             }
         });
 
@@ -597,7 +597,7 @@ public class Client_Main_MyOrders_Tab_New_ShowOffers_fav extends Fragment
      * Same load as fillData, started by the pull-to-refresh gesture, with progress shown by the
      * SwipeRefreshLayout spinner.
      */
-    void fillData_refersh()
+    void fillData_refresh()
     {
         final ArrayList<OfferItem> list = offers;
         // Only the no-data panel is reset here. The network panel keeps its current visibility

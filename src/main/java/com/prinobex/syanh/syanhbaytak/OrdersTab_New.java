@@ -173,7 +173,7 @@ public class OrdersTab_New extends Fragment {
                 offers_yes_no_for_orders=new ArrayList<>();
                 orderAdapter =new single_item_new_tab_sp_adapter(getContext(), orders,offers_yes_no_for_orders);
                 lvMain.setAdapter(orderAdapter);
-                fillDa_refresh();
+                fillData_refresh();
             }
         });
 
@@ -591,7 +591,7 @@ public class OrdersTab_New extends Fragment {
      * instead of the progress dialog. Every end path must call setRefreshing(false). Network
      * failures here show only a message and never the network panel.
      */
-    void fillDa_refresh() {
+    void fillData_refresh() {
         final ArrayList<OrderItem> list = orders;
         nodata.setVisibility(View.INVISIBLE);
 
