@@ -410,10 +410,10 @@ public class ClientOrderDetailsProgress extends AppCompatActivity implements OnM
                 {
                         showProgress(true);
                         WriteBatch batch = FirebaseFirestore.getInstance().batch();
-                        DocumentReference userRef = FirebaseFirestore.getInstance().collection("sp_orders").document(order_num);
-                        batch.update(userRef, "sp_order_status", "3", "client_order_status", "3", "orderStatus", "3", "cancel_user", "client","cancel_reason", "" + which);
-                        DocumentReference userRef1 = FirebaseFirestore.getInstance().collection("orders").document(order_num);
-                        batch.update(userRef1, "orderStatus_pos", "3");
+                        DocumentReference sp_order_ref = FirebaseFirestore.getInstance().collection("sp_orders").document(order_num);
+                        batch.update(sp_order_ref, "sp_order_status", "3", "client_order_status", "3", "orderStatus", "3", "cancel_user", "client","cancel_reason", "" + which);
+                        DocumentReference orderRef = FirebaseFirestore.getInstance().collection("orders").document(order_num);
+                        batch.update(orderRef, "orderStatus_pos", "3");
                         // Commit the batch
                         batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override

@@ -216,15 +216,15 @@ public class Client_FillOrder3_Select_SubService extends AppCompatActivity {
         List<ItemService> stList = serviceAdapter.getServices();
 
         for (int i = 0; i < stList.size(); i++) {
-            ItemService singleRegions = stList.get(i);
-            if (singleRegions.check) {
+            ItemService singleService = stList.get(i);
+            if (singleService.check) {
 
-                subservices.add(new ItemService(singleRegions.getServiceId(), singleRegions.getServiceName_ar(), singleRegions.getServiceName_en(),
-                        singleRegions.getServiceImage(), singleRegions.isCheck()));
+                subservices.add(new ItemService(singleService.getServiceId(), singleService.getServiceName_ar(), singleService.getServiceName_en(),
+                        singleService.getServiceImage(), singleService.isCheck()));
 
-                subservicesID.add(singleRegions.getServiceId());
-                subservicesName_ar.add(singleRegions.getServiceName_ar());
-                subservicesName_en.add(singleRegions.getServiceName_en());
+                subservicesID.add(singleService.getServiceId());
+                subservicesName_ar.add(singleService.getServiceName_ar());
+                subservicesName_en.add(singleService.getServiceName_en());
             }
         }
 
@@ -235,24 +235,24 @@ public class Client_FillOrder3_Select_SubService extends AppCompatActivity {
             Configuration config = getResources().getConfiguration();
             // Passes through the extras from earlier steps, including finalLat, finalLng and
             // finalLocation. Any of them that this activity did not receive is forwarded as null.
-            Intent goto_gps = new Intent(this, Client_FillOrder4_WriteDesc.class); //open write description activity
-            goto_gps.putExtra("serviceName_ar", getIntent().getStringExtra("serviceName_ar"));
-            goto_gps.putExtra("serviceName_en", getIntent().getStringExtra("serviceName_en"));
-            goto_gps.putExtra("regionName_ar", getIntent().getStringExtra("regionName_ar"));
-            goto_gps.putExtra("regionName_en", getIntent().getStringExtra("regionName_en"));
-            goto_gps.putExtra("serviceId", getIntent().getStringExtra("serviceId"));
-            goto_gps.putExtra("regionID", getIntent().getStringExtra("regionID"));
-            goto_gps.putExtra("serviceImage", getIntent().getStringExtra("serviceImage"));
+            Intent goto_desc = new Intent(this, Client_FillOrder4_WriteDesc.class); //open write description activity
+            goto_desc.putExtra("serviceName_ar", getIntent().getStringExtra("serviceName_ar"));
+            goto_desc.putExtra("serviceName_en", getIntent().getStringExtra("serviceName_en"));
+            goto_desc.putExtra("regionName_ar", getIntent().getStringExtra("regionName_ar"));
+            goto_desc.putExtra("regionName_en", getIntent().getStringExtra("regionName_en"));
+            goto_desc.putExtra("serviceId", getIntent().getStringExtra("serviceId"));
+            goto_desc.putExtra("regionID", getIntent().getStringExtra("regionID"));
+            goto_desc.putExtra("serviceImage", getIntent().getStringExtra("serviceImage"));
             // For example, with two sub-services checked, each of these three lists holds two
             // entries, in list order.
-            goto_gps.putStringArrayListExtra("result_subservices_ids", subservicesID);
-            goto_gps.putStringArrayListExtra("result_subservices_names_ar", subservicesName_ar);
-            goto_gps.putStringArrayListExtra("result_subservices_names_en", subservicesName_en);
-            goto_gps.putExtra("finalLat", getIntent().getStringExtra("finalLat"));
-            goto_gps.putExtra("finalLng", getIntent().getStringExtra("finalLng"));
-            goto_gps.putExtra("finalLocation", getIntent().getStringExtra("finalLocation"));
+            goto_desc.putStringArrayListExtra("result_subservices_ids", subservicesID);
+            goto_desc.putStringArrayListExtra("result_subservices_names_ar", subservicesName_ar);
+            goto_desc.putStringArrayListExtra("result_subservices_names_en", subservicesName_en);
+            goto_desc.putExtra("finalLat", getIntent().getStringExtra("finalLat"));
+            goto_desc.putExtra("finalLng", getIntent().getStringExtra("finalLng"));
+            goto_desc.putExtra("finalLocation", getIntent().getStringExtra("finalLocation"));
 
-            startActivity(goto_gps);
+            startActivity(goto_desc);
             // This pairs the animations the same way as the region step's forward move: the plain
             // pair in RTL and the _back pair in LTR.
             if (config.getLayoutDirection() == LayoutDirection.RTL) {
