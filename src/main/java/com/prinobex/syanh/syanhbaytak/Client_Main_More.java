@@ -162,8 +162,8 @@ public class Client_Main_More extends Fragment {
         } else {
             showProgress(true);
             WriteBatch batch = FirebaseFirestore.getInstance().batch();
-            DocumentReference nycRef = FirebaseFirestore.getInstance().collection("clients_users").document(m_id);
-            batch.update(nycRef, "token", "no");
+            DocumentReference userRef = FirebaseFirestore.getInstance().collection("clients_users").document(m_id);
+            batch.update(userRef, "token", "no");
             batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {

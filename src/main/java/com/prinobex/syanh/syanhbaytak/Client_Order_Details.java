@@ -468,9 +468,9 @@ public class Client_Order_Details extends AppCompatActivity implements OnMapRead
             WriteBatch batch = FirebaseFirestore.getInstance().batch();
             // Cancels by document ID, while load_data finds the order by its orderNum field. Both
             // only reach the same order if the document ID equals that field.
-            DocumentReference sfdoc = FirebaseFirestore.getInstance().collection("orders").document(orderNum);
+            DocumentReference orderRef = FirebaseFirestore.getInstance().collection("orders").document(orderNum);
             // The status is written as the string "3", not as a number.
-            batch.update(sfdoc, "orderStatus_pos", "3");
+            batch.update(orderRef, "orderStatus_pos", "3");
 
             // The batch holds a single update. A Firestore update fails if the order document does
             // not exist, and the error goes to the failure branch.

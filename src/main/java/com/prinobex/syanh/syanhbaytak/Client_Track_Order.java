@@ -262,8 +262,8 @@ public class Client_Track_Order extends AppCompatActivity
             //change order status of sp
             //client eval text & percent
             WriteBatch batch = FirebaseFirestore.getInstance().batch();
-            DocumentReference nycRef = FirebaseFirestore.getInstance().collection("orders").document(orderNum);
-            batch.update(nycRef, "orderStatus_pos", "2");
+            DocumentReference orderRef = FirebaseFirestore.getInstance().collection("orders").document(orderNum);
+            batch.update(orderRef, "orderStatus_pos", "2");
 
             DocumentReference sp_order_ref = FirebaseFirestore.getInstance().collection("sp_orders").document(orderNum);
             Date currentTime = Calendar.getInstance().getTime();

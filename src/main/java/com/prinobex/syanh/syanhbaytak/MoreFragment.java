@@ -394,10 +394,10 @@ public class MoreFragment extends Fragment {
                     } else {
                         ////to save data on more pack i use batch
                         WriteBatch batch = FirebaseFirestore.getInstance().batch();
-                        DocumentReference nycRef = FirebaseFirestore.getInstance().collection("users").document(m_id);
+                        DocumentReference userRef = FirebaseFirestore.getInstance().collection("users").document(m_id);
                         // Sets this user's "token" field to "no". A Firestore update fails if the
                         // document does not exist, and that ends in the error toast below.
-                        batch.update(nycRef, "token", "no");
+                        batch.update(userRef, "token", "no");
 
                                 batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override

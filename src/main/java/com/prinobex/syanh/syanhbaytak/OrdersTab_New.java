@@ -1068,8 +1068,8 @@ public class OrdersTab_New extends Fragment {
                             String uid=mFirebaseUser_sp.getUid();
                             // update needs users/{uid} to exist already. On a missing document the
                             // commit fails and the token is not stored.
-                            DocumentReference nycRef2 = FirebaseFirestore.getInstance().collection("users").document(uid);
-                            batch2.update(nycRef2, "token", token);
+                            DocumentReference userRef = FirebaseFirestore.getInstance().collection("users").document(uid);
+                            batch2.update(userRef, "token", token);
                             batch2.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(@NonNull Task<Void> task) {

@@ -243,8 +243,8 @@ public class single_item_show_offers_client_adapter extends BaseAdapter {
             String userid = mAuth.getCurrentUser().getUid();
             final FirebaseFirestore db = FirebaseFirestore.getInstance();
             final WriteBatch batch = db.batch();
-            DocumentReference currOrdersref = FirebaseFirestore.getInstance().collection("offers").document(getOffer(position).getOfferId());
-            batch.update(currOrdersref, "offerStatus", "1");
+            DocumentReference offerRef = FirebaseFirestore.getInstance().collection("offers").document(getOffer(position).getOfferId());
+            batch.update(offerRef, "offerStatus", "1");
             DocumentReference odrref = FirebaseFirestore.getInstance().collection("orders").document(getOffer(position).getOrderNum());
             batch.update(odrref, "orderStatus_pos", "1");
             Sp_Orders curr = new Sp_Orders(
